@@ -1,0 +1,75 @@
+package com.dorrono.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The host's part that a device does (GUIDE: Under Robolectric), and small helpers the tests share. */
+final class Device {
+    private Device() {}
+
+    static void setUp() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                new File("stubs/proot").getAbsolutePath();
+        String arch = System.getProperty("os.arch");
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS",
+                new String[]{arch.contains("aarch64") || arch.contains("arm") ? "arm64-v8a" : "x86_64"});
+        for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+            if (line.startsWith("Uid:")) ShadowProcess.setUid(Integer.parseInt(line.split("\\s+")[1]));
+        }
+    }
+
+    static ActivityController<MainActivity> start() throws Exception {
+        setUp();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    static WebView page(MainActivity activity) {
+        android.widget.FrameLayout root = (android.widget.FrameLayout) activity.findViewById(android.R.id.content);
+        return (WebView) ((android.view.ViewGroup) root.getChildAt(0)).getChildAt(0);
+    }
+
+    static MiraiBridge bridge(MainActivity activity) {
+        return (MiraiBridge) shadowOf(page(activity)).getJavascriptInterface(MainActivity.BRIDGE_NAME);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One HTTP exchange; returns "status body". */
+    static String http(String method, String url, String body, String... headers) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        for (int index = 0; index + 1 < headers.length; index += 2) connection.setRequestProperty(headers[index], headers[index + 1]);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(bytes);
+        return status + " " + bytes.toString(StandardCharsets.UTF_8);
+    }
+}
