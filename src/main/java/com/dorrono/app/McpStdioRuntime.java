@@ -1021,7 +1021,8 @@ final class McpStdioRuntime {
 
     synchronized String workspaceDelete(String pathRaw) {
         try {
-            File file = resolveWorkspaceFile(pathRaw, true);
+            File file = resolveWorkspaceFile(pathRaw, false);
+            if (!file.exists()) throw new FileNotFoundException("工作区文件不存在：" + pathRaw);
             // Deleting the whole workspace is refused; any path below it is removed recursively.
             if (file.equals(workspaceDir)) throw new SecurityException("不能删除工作区根目录");
             deleteRecursively(file);

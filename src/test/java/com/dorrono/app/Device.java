@@ -37,6 +37,17 @@ final class Device {
         }
     }
 
+    /** Puts the stand-in rootfs (stubs/rootfs/build.sh) where a finished install leaves it. */
+    static File installRootfs() throws Exception {
+        File rootfs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mcp-runtime/rootfs");
+        rootfs.getParentFile().mkdirs();
+        Process copy = new ProcessBuilder("cp", "-a", new File("target/stub-rootfs/root").getAbsolutePath(),
+                rootfs.getAbsolutePath()).inheritIO().start();
+        if (copy.waitFor() != 0) throw new IllegalStateException("run stubs/rootfs/build.sh target/stub-rootfs first");
+        Files.writeString(new File(rootfs, ".mirai-rootfs-ready").toPath(), "3.22.1");
+        return rootfs;
+    }
+
     static ActivityController<MainActivity> start() throws Exception {
         setUp();
         return Robolectric.buildActivity(MainActivity.class).setup();
