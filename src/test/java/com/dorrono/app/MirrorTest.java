@@ -1,0 +1,163 @@
+package com.dorrono.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The jobs that reach fixed HTTPS hosts, against the mirror stand-in (stubs/run-tests.sh starts it). */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorTest {
+    private static final File MIRROR = new File(System.getProperty("mirror.dir", "target/mirror"));
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MiraiBridge bridge;
+    private File rootfs;
+
+    @Before
+    public void setUp() throws Exception {
+        controller = Device.start();
+        activity = controller.get();
+        bridge = Device.bridge(activity);
+        rootfs = new File(activity.getFilesDir(), "mcp-runtime/rootfs");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Polls the status until the task ends; returns every phase seen on the way, the last one last. */
+    private Set<String> phasesUntilDone() throws Exception {
+        Set<String> phases = new LinkedHashSet<>();
+        long deadline = System.currentTimeMillis() + 120000;
+        JSONObject status;
+        do {
+            status = new JSONObject(bridge.statusJson(true));
+            phases.add(status.getString("phase"));
+            assertTrue("task did not end: " + phases, System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        } while (status.getBoolean("cancellable"));
+        phases.remove(status.getString("phase"));
+        phases.add(status.getString("phase"));
+        return phases;
+    }
+
+    @Test
+    public void installRuntimeDownloadsExtractsInstallsLanguagesAndIsReady() throws Exception {
+        assertFalse(new JSONObject(bridge.statusJson()).getBoolean("rootfsReady"));
+        bridge.installRuntime("[\"python\"]");
+        Set<String> phases = phasesUntilDone();
+        assertTrue(phases.toString(), phases.containsAll(java.util.Arrays.asList("downloading", "extracting", "installing")));
+        assertEquals("ready", phases.toArray()[phases.size() - 1]);
+        assertTrue(Files.isSymbolicLink(new File(rootfs, "bin/sh").toPath()));
+        assertTrue(new File(rootfs, "bin/busybox").canExecute());
+        assertTrue(new File(rootfs, ".mirai-rootfs-ready").isFile());
+        assertTrue(new JSONObject(bridge.listRuntimePackages()).getJSONArray("packages").toString().contains("py3-pip"));
+        assertEquals(0, new JSONObject(bridge.executeUserCommand("echo ok", "/workspace", 10000)).getInt("exitCode"));
+    }
+
+    @Test
+    public void cancelDuringTheDownloadEndsTheTaskCancelled() throws Exception {
+        String taskId = new JSONObject(bridge.installRuntime("[]")).getString("taskId");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (new JSONObject(bridge.statusJson(true)).getInt("progress") < 3) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(5);
+        }
+        bridge.cancelTask(taskId);
+        Set<String> phases = phasesUntilDone();
+        assertEquals("cancelled", phases.toArray()[phases.size() - 1]);
+        assertFalse(new File(rootfs, ".mirai-rootfs-ready").exists());
+    }
+
+    @Test
+    public void installAndroidSdkRunsSdkmanagerAndWritesTheProfile() throws Exception {
+        bridge.installAndroidSdk("[]");
+        Set<String> phases = phasesUntilDone();
+        assertEquals(phases.toString(), "ready", phases.toArray()[phases.size() - 1]);
+        JSONObject status = new JSONObject(bridge.statusJson());
+        assertTrue(status.getBoolean("androidSdk"));
+        assertTrue(new File(rootfs, "opt/android-sdk/licenses/android-sdk-license").isFile());
+        assertTrue(Files.readString(new File(rootfs, "etc/profile.d/dorrono-android.sh").toPath()).contains("ANDROID_HOME"));
+        assertTrue(status.getString("lastOutput").contains("Installed build-tools;35.0.0"));
+    }
+
+    private JSONObject git(String action, String args) throws Exception {
+        String id = "cb" + System.nanoTime();
+        bridge.manageGit(action, args, "/workspace/repo", id);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            Device.idle();
+            String js = shadowOf(Device.page(activity)).getLastEvaluatedJavascript();
+            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
+                return new JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));"))).getJSONObject("result");
+            }
+            assertTrue("no git result", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+
+    private static String host(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(output, 0, process.waitFor());
+        return output;
+    }
+
+    @Test
+    public void gitFetchPullAndPushWithASavedToken() throws Exception {
+        Device.installRootfs();
+        controller.pause().stop().destroy();
+        controller = Device.start();
+        activity = controller.get();
+        bridge = Device.bridge(activity);
+        String name = "repo" + System.nanoTime();
+        File remote = new File(MIRROR, "repos/github.com/me/" + name);
+        host("git", "init", "-q", "--bare", "-b", "main", remote.getAbsolutePath());
+        String token = Files.readString(new File(MIRROR, "token").toPath()).trim();
+
+        bridge.workspaceWrite("repo/a.txt", "a");
+        String repo = "/workspace/repo";
+        bridge.executeControlledCommand("git", "[\"init\",\"-b\",\"main\"]", repo, 10000, true);
+        bridge.executeControlledCommand("git", "[\"config\",\"--local\",\"user.name\",\"T\"]", repo, 10000, true);
+        bridge.executeControlledCommand("git", "[\"config\",\"--local\",\"user.email\",\"t@example.org\"]", repo, 10000, true);
+        git("commit", "{\"paths\":[\"a.txt\"],\"message\":\"one\"}");
+        git("connect", "{\"url\":\"https://github.com/me/" + name + "\"}");
+
+        assertTrue(git("push", "{}").getString("error").contains("尚未保存 GitHub 访问令牌"));
+        git("saveAccount", "{\"provider\":\"github\",\"token\":\"" + token + "\"}");
+        JSONObject pushed = git("push", "{}");
+        assertTrue(pushed.toString(), pushed.has("output"));
+        assertFalse(pushed.toString().contains(token));
+        assertTrue(host("git", "--git-dir=" + remote, "log", "--format=%s", "main").contains("one"));
+
+        File other = Files.createTempDirectory("clone").toFile();
+        host("git", "clone", "-q", remote.getAbsolutePath(), other.getAbsolutePath());
+        Files.writeString(new File(other, "b.txt").toPath(), "b");
+        host("git", "-C", other.getAbsolutePath(), "add", "b.txt");
+        host("git", "-C", other.getAbsolutePath(), "-c", "user.name=O", "-c", "user.email=o@example.org", "commit", "-q", "-m", "two");
+        host("git", "-C", other.getAbsolutePath(), "push", "-q", "origin", "main");
+        assertTrue(git("fetch", "{}").has("output"));
+        assertTrue(git("pull", "{}").has("output"));
+        assertEquals("b\n", new JSONObject(bridge.workspaceRead("repo/b.txt")).getString("content"));
+
+        git("saveAccount", "{\"provider\":\"github\",\"token\":\"wrong-token\"}");
+        JSONObject refused = git("fetch", "{}");
+        assertTrue(refused.has("error"));
+        assertFalse(refused.toString().contains("wrong-token"));
+    }
+}
