@@ -35,6 +35,7 @@ public final class MainActivity extends Activity {
     private WebView pageView;
     private String importDirectory = "";
     private String exportPath = "";
+    private int uiMode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public final class MainActivity extends Activity {
         browserHost.setElementSelectionListener(element -> dispatchPageEvent("mirai:element-selected", element.toString()));
         pageView.addJavascriptInterface(new MiraiBridge(this, runtime, server, browserHost), BRIDGE_NAME);
         setContentView(root);
+        uiMode = getResources().getConfiguration().uiMode;
         runtime.terminalRestore();
         String chatId = getIntent().getStringExtra(MiraiNotifications.EXTRA_CHAT_ID);
         pageView.loadUrl("http://127.0.0.1:" + WebControllerServer.PORT + "/?token=" + Uri.encode(server.getToken())
@@ -175,6 +177,8 @@ public final class MainActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (newConfig.uiMode == uiMode) return;
+        uiMode = newConfig.uiMode;
         browserHost.onThemeChanged();
     }
 

@@ -66,6 +66,27 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the page is handed a script that contains marker; returns that script. */
+    static String pageEvent(MainActivity activity, String marker) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            idle();
+            String js = shadowOf(page(activity)).getLastEvaluatedJavascript();
+            if (js != null && js.contains(marker)) return js;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("the page was not handed " + marker);
+            Thread.sleep(50);
+        }
+    }
+
+    /** manageGit as the page calls it; its answer comes back as a page event carrying the callback id. */
+    static org.json.JSONObject git(MainActivity activity, String action, String args) throws Exception {
+        String id = "cb" + System.nanoTime();
+        bridge(activity).manageGit(action, args, "/workspace/repo", id);
+        String js = pageEvent(activity, "\"callbackId\":\"" + id + "\"");
+        return new org.json.JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));")))
+                .getJSONObject("result");
+    }
+
     /** One HTTP exchange; returns "status body". */
     static String http(String method, String url, String body, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

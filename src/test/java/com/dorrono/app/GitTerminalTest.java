@@ -3,7 +3,6 @@ package com.dorrono.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -21,7 +20,6 @@ public class GitTerminalTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MiraiBridge bridge;
-    private int callbacks;
 
     @Before
     public void setUp() throws Exception {
@@ -37,21 +35,8 @@ public class GitTerminalTest {
         controller.pause().stop().destroy();
     }
 
-    /** manageGit as the page calls it: the answer comes back as a page event with the callback id. */
     private JSONObject git(String action, String args) throws Exception {
-        String id = "cb" + (++callbacks);
-        bridge.manageGit(action, args, "/workspace/repo", id);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            Device.idle();
-            String js = shadowOf(Device.page(activity)).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));")))
-                        .getJSONObject("result");
-            }
-            assertTrue("no git result", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
+        return Device.git(activity, action, args);
     }
 
     private JSONObject controlled(String tool, String args, boolean writable) throws Exception {

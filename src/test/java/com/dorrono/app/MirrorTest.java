@@ -3,7 +3,6 @@ package com.dorrono.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,18 +96,7 @@ public class MirrorTest {
     }
 
     private JSONObject git(String action, String args) throws Exception {
-        String id = "cb" + System.nanoTime();
-        bridge.manageGit(action, args, "/workspace/repo", id);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            Device.idle();
-            String js = shadowOf(Device.page(activity)).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));"))).getJSONObject("result");
-            }
-            assertTrue("no git result", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
+        return Device.git(activity, action, args);
     }
 
     private static String host(String... command) throws Exception {

@@ -228,7 +228,7 @@ public class RuntimeTest {
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(source));
-        waitForPageEvent("mirai:workspace-import");
+        Device.pageEvent(activity, "mirai:workspace-import");
         assertEquals("report", Files.readString(new File(workspace, "in/report.txt").toPath()));
 
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
@@ -240,18 +240,7 @@ public class RuntimeTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("report.txt", create.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
-        assertTrue(waitForPageEvent("mirai:workspace-export").contains("\"bytes\":6"));
+        assertTrue(Device.pageEvent(activity, "mirai:workspace-export").contains("\"bytes\":6"));
         assertEquals("report", saved.toString());
-    }
-
-    private String waitForPageEvent(String name) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (true) {
-            Device.idle();
-            String js = shadowOf(Device.page(activity)).getLastEvaluatedJavascript();
-            if (js != null && js.contains(name)) return js;
-            assertTrue("no " + name, System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }
