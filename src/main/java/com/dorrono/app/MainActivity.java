@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -86,7 +87,7 @@ public final class MainActivity extends Activity {
         startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_TITLE, Uri.parse(exportPath).getLastPathSegment()), REQUEST_EXPORT);
+                .putExtra(Intent.EXTRA_TITLE, new File(exportPath).getName()), REQUEST_EXPORT);
     }
 
     @Override

@@ -138,6 +138,7 @@ public class GitTerminalTest {
         JSONObject read = new JSONObject(bridge.terminalWait(id, 10000, cursor));
         assertTrue(read.getString("chunk").startsWith("$ read name"));
         assertTrue(read.getString("chunk").contains("got kai"));
+        assertEquals(read.getString("chunk"), new JSONObject(bridge.terminalSnapshot(id, cursor)).getString("chunk"));
         assertTrue(new JSONObject(bridge.terminalWrite(id, "x")).has("error"));
 
         bridge.terminalExec(id, "sleep 30");

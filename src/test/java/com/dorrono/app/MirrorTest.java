@@ -109,10 +109,6 @@ public class MirrorTest {
     @Test
     public void gitFetchPullAndPushWithASavedToken() throws Exception {
         Device.installRootfs();
-        controller.pause().stop().destroy();
-        controller = Device.start();
-        activity = controller.get();
-        bridge = Device.bridge(activity);
         String name = "repo" + System.nanoTime();
         File remote = new File(MIRROR, "repos/github.com/me/" + name);
         host("git", "init", "-q", "--bare", "-b", "main", remote.getAbsolutePath());
