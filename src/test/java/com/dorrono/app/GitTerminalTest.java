@@ -133,10 +133,15 @@ public class GitTerminalTest {
         assertEquals("/workspace/sub", done.getString("cwd"));
         int cursor = done.getInt("cursor");
 
-        bridge.terminalExec(id, "read name; echo got $name");
+        bridge.terminalExec(id, "echo ask; read name; echo got $name");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!new JSONObject(bridge.terminalSnapshot(id, cursor)).getString("chunk").contains("ask\n")) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
         bridge.terminalWrite(id, "kai\n");
         JSONObject read = new JSONObject(bridge.terminalWait(id, 10000, cursor));
-        assertTrue(read.getString("chunk").startsWith("$ read name"));
+        assertTrue(read.getString("chunk").startsWith("$ echo ask; read name"));
         assertTrue(read.getString("chunk").contains("got kai"));
         assertEquals(read.getString("chunk"), new JSONObject(bridge.terminalSnapshot(id, cursor)).getString("chunk"));
         assertTrue(new JSONObject(bridge.terminalWrite(id, "x")).has("error"));

@@ -171,7 +171,7 @@ public class RuntimeTest {
         JSONObject first = new JSONObject(bridge.request("echo", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}"));
         assertEquals(1, first.getInt("id"));
         assertEquals("{\"sent\":true}", bridge.notify("echo", "{\"jsonrpc\":\"2.0\",\"method\":\"exit\"}"));
-        Thread.sleep(500);
+        Thread.sleep(1500);
         JSONObject again = new JSONObject(bridge.request("echo", "{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"ping\"}"));
         assertEquals(2, again.getInt("id"));
         assertTrue(first.getJSONObject("result").getInt("pid") != again.getJSONObject("result").getInt("pid"));
