@@ -14,4 +14,4 @@ model=$!
 trap 'kill $mirror $model 2>/dev/null || true' EXIT
 # Built first: with the stand-in's hosts file, Maven's own JVM reaches no registry.
 mvn -q test-compile exec:help >/dev/null
-MAVEN_OPTS="-Drobolectric.usePreinstrumentedJars=false $(bash stubs/mirror/jvm-args.sh target/mirror)" mvn -q -o exec:java
+MAVEN_OPTS="-Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.lang=ALL-UNNAMED $(bash stubs/mirror/jvm-args.sh target/mirror)" mvn -q -o exec:java

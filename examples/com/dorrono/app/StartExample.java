@@ -2,12 +2,18 @@ package com.dorrono.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -21,12 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The start example: runs MainActivity with the device's parts set, prints the web controller's
  * address, then reads lines "method [json array of arguments]" and calls that MiraiBridge method as
- * the page would; "alarms" fires every scheduled alarm. It ends when its input closes.
+ * the page would; "alarms" fires every scheduled alarm as AlarmManager delivers it, and "pick PATH" answers
+ * the open document picker with the file at PATH (import) or a new document there (export). It ends
+ * when its input closes.
  * Run with examples/start.sh (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +78,31 @@ public class StartExample {
         controller.pause().stop().destroy();
     }
 
+    /** Answers the open document picker as the system's would: the file to import, or the new document to export to. */
+    private static Object pick(MainActivity activity, File file) throws Exception {
+        ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        if (open == null) return "no picker is open";
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getName()));
+        if (Intent.ACTION_OPEN_DOCUMENT.equals(open.intent.getAction())) {
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        } else {
+            shadowOf(activity.getContentResolver()).registerOutputStream(uri, new FileOutputStream(file));
+        }
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        return "picked " + file;
+    }
+
     private static Object call(MainActivity activity, MiraiBridge bridge, String line) throws Exception {
         if ("alarms".equals(line)) {
             ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
             int fired = 0;
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                alarm.operation.send();
+                alarms.fireAlarm(alarm);
                 fired++;
             }
             return fired + " alarm(s) fired";
         }
+        if (line.startsWith("pick ")) return pick(activity, new File(line.substring(5).trim()));
         String[] parts = line.split("\\s+", 2);
         JSONArray args = parts.length > 1 ? new JSONArray(parts[1]) : new JSONArray();
         for (Method method : MiraiBridge.class.getMethods()) {

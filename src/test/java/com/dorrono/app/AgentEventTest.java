@@ -65,7 +65,7 @@ public class AgentEventTest {
 
     /** Fires every scheduled alarm and waits until the executor has released its wake lock. */
     private void fireAlarms() throws Exception {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) alarm.operation.send();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) alarms().fireAlarm(alarm);
         Device.idle();
         long deadline = System.currentTimeMillis() + 20000;
         while (ShadowPowerManager.getLatestWakeLock() == null || ShadowPowerManager.getLatestWakeLock().isHeld()) {

@@ -87,6 +87,17 @@ final class Device {
                 .getJSONObject("result");
     }
 
+    /** Whether a process of this machine runs with marker in its command line. */
+    static boolean running(String marker) {
+        for (File process : new File("/proc").listFiles((dir, name) -> name.matches("\\d+"))) {
+            try {
+                if (new String(Files.readAllBytes(new File(process, "cmdline").toPath())).replace('\0', ' ').contains(marker)) return true;
+            } catch (Exception gone) {
+            }
+        }
+        return false;
+    }
+
     /** One HTTP exchange; returns "status body". */
     static String http(String method, String url, String body, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -118,7 +121,8 @@ public class GitTerminalTest {
         JSONObject result = new JSONObject(bridge.executeUserCommand("echo out; exit 3", "/workspace", 10000));
         assertEquals("out\n", result.getString("output"));
         assertEquals(3, result.getInt("exitCode"));
-        assertTrue(new JSONObject(bridge.executeUserCommand("sleep 5", "/workspace", 500)).getBoolean("timedOut"));
+        assertTrue(new JSONObject(bridge.executeUserCommand("sleep 3032", "/workspace", 500)).getBoolean("timedOut"));
+        assertFalse(Device.running("sleep 3032"));
         assertTrue(new JSONObject(bridge.executeUserCommand("  ", "/workspace", 1000)).getString("error").contains("请输入命令"));
     }
 
@@ -145,37 +149,49 @@ public class GitTerminalTest {
         assertEquals(read.getString("chunk"), new JSONObject(bridge.terminalSnapshot(id, cursor)).getString("chunk"));
         assertTrue(new JSONObject(bridge.terminalWrite(id, "x")).has("error"));
 
-        bridge.terminalExec(id, "sleep 30");
+        bridge.terminalExec(id, "sleep 3030");
         assertTrue(new JSONObject(bridge.terminalWait(id, 300, 0)).getBoolean("timedOut"));
         JSONObject interrupted = new JSONObject(bridge.terminalInterrupt(id));
         assertTrue(interrupted.getBoolean("interrupted"));
         assertFalse(interrupted.getBoolean("running"));
+        assertFalse(Device.running("sleep 3030"));
+        bridge.terminalExec(id, "sleep 3031 &");
+        new JSONObject(bridge.terminalWait(id, 10000, 0));
 
         assertEquals(1, new JSONObject(bridge.terminalList()).getJSONArray("sessions").length());
         assertEquals(0, new JSONObject(bridge.terminalSweep()).getJSONArray("closed").length());
+        assertTrue(Device.running("sleep 3031"));
         assertTrue(new JSONObject(bridge.terminalClose(id)).getBoolean("closed"));
+        assertFalse(Device.running("sleep 3031"));
         assertEquals(0, new JSONObject(bridge.terminalList()).getJSONArray("sessions").length());
         assertTrue(new JSONObject(bridge.terminalExec(id, "ls")).has("error"));
 
         JSONArray audit = new JSONObject(bridge.terminalAuditQuery(0)).getJSONArray("items");
         assertEquals("close", audit.getJSONObject(0).getString("action"));
-        assertEquals("interrupt", audit.getJSONObject(1).getString("action"));
+        assertEquals("interrupt", audit.getJSONObject(2).getString("action"));
         JSONObject first = audit.getJSONObject(audit.length() - 1);
         assertEquals("echo hello; mkdir -p sub; cd sub", first.getString("command"));
         assertEquals("finished", first.getString("status"));
     }
 
     @Test
-    public void restoreKillsALiveProcessLeftByAnEarlierRun() throws Exception {
-        Process left = new ProcessBuilder("sleep", "60").start();
-        MiraiDatabase database = new MiraiDatabase(activity);
-        database.terminalSaveSession("left", "t", "/workspace", "agent", left.pid(), 1, 1, "running", 0);
-        database.terminalSaveSession("gone", "t", "/workspace", "user", 0, 1, 1, "exited", 0);
-        JSONObject restored = new JSONObject(bridge.terminalRestore());
-        assertEquals("left", restored.getJSONArray("cleaned").getJSONObject(0).getString("id"));
-        assertEquals("gone", restored.getJSONArray("restored").getJSONObject(0).getString("id"));
-        assertTrue(left.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
-        assertEquals(0, new JSONArray(database.terminalListSessionsJson()).length());
-        database.close();
+    public void aSecondStartCleansTheShellThatTheFirstStartLeftRunning() throws Exception {
+        long pid = new JSONObject(bridge.terminalCreate("left", "/workspace", "agent")).getLong("pid");
+        assertTrue(Files.readString(Paths.get("/proc/" + pid + "/cmdline")).contains("libproot_exec.so"));
+        ActivityController<MainActivity> second = Device.start();
+        try {
+            long deadline = System.currentTimeMillis() + 5000;
+            while (new File("/proc/" + pid).exists()) {
+                assertTrue("the earlier shell still runs", System.currentTimeMillis() < deadline);
+                Thread.sleep(20);
+            }
+            MiraiDatabase database = new MiraiDatabase(activity);
+            JSONObject audit = new JSONObject(database.terminalAuditPageJson(0)).getJSONArray("items").getJSONObject(0);
+            assertEquals("restore", audit.getString("action"));
+            assertEquals(0, new JSONArray(database.terminalListSessionsJson()).length());
+            database.close();
+        } finally {
+            second.pause().stop().destroy();
+        }
     }
 }

@@ -29,8 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeTest {
-    /** A small MCP server: answers each request line with its id, exits on "exit". */
-    private static final String SERVER = "while IFS= read -r line; do\n"
+    /** A small MCP server: starts a child process, answers each request line with its id, exits on "exit". */
+    private static final String SERVER = "sleep 3033 &\nwhile IFS= read -r line; do\n"
             + "  case \"$line\" in *'\"exit\"'*) exit 0;; esac\n"
             + "  id=$(echo \"$line\" | sed -n 's/.*\"id\":\\([0-9]*\\).*/\\1/p')\n"
             + "  [ -n \"$id\" ] && echo \"{\\\"jsonrpc\\\":\\\"2.0\\\",\\\"id\\\":$id,\\\"result\\\":{\\\"pid\\\":$$}}\"\n"
@@ -176,12 +176,13 @@ public class RuntimeTest {
         assertEquals(2, again.getInt("id"));
         assertTrue(first.getJSONObject("result").getInt("pid") != again.getJSONObject("result").getInt("pid"));
         assertEquals("{\"stopped\":true}", bridge.stop("echo"));
+        assertFalse(Device.running("sleep 3033"));
     }
 
     @Test
     public void managedServiceRunsDegradesAndStops() throws Exception {
         JSONObject launch = new JSONObject().put("command", "/bin/sh").put("cwd", "/workspace")
-                .put("args", new JSONArray().put("-c").put("echo main up; sleep 30"))
+                .put("args", new JSONArray().put("-c").put("echo main up; busybox httpd -f -p 18777 -h /workspace"))
                 .put("sidecars", new JSONArray().put(new JSONObject().put("command", "/bin/sh").put("cwd", "/workspace")
                         .put("args", new JSONArray().put("-c").put("echo side up; sleep 2"))));
         JSONObject running = new JSONObject(bridge.startManaged("svc", launch.toString()));
@@ -191,7 +192,13 @@ public class RuntimeTest {
         JSONObject degraded = new JSONObject(bridge.managedStatus("svc"));
         assertEquals("degraded", degraded.getString("phase"));
         assertTrue(degraded.getString("log").contains("main up"));
+        assertTrue(Device.http("GET", "http://127.0.0.1:18777/", null).startsWith("404"));
         assertEquals("stopped", new JSONObject(bridge.stopManaged("svc")).getString("phase"));
+        assertFalse(Device.running("httpd -f -p 18777"));
+        try (java.net.Socket closed = new java.net.Socket("127.0.0.1", 18777)) {
+            throw new AssertionError("port 18777 is still open");
+        } catch (java.net.ConnectException expected) {
+        }
     }
 
     @Test
