@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +50,53 @@ final class Device {
         if (copy.waitFor() != 0) throw new IllegalStateException("run stubs/rootfs/build.sh target/stub-rootfs first");
         Files.writeString(new File(rootfs, ".mirai-rootfs-ready").toPath(), "3.22.1");
         return rootfs;
+    }
+
+    /**
+     * Puts the stand-in rootfs with python, pip, node and npm in place, installed once by the app's
+     * own apk run (from the mirror stand-in) and copied from then on.
+     */
+    static File installRuntimes(MiraiBridge bridge) throws Exception {
+        File rootfs = installRootfs();
+        File cache = new File("target/stub-rootfs/runtimes");
+        if (!cache.isDirectory()) {
+            bridge.installRuntimePackages("[\"python3\",\"py3-pip\",\"py3-setuptools\",\"nodejs\",\"npm\"]");
+            if (!"ready".equals(waitTask(bridge).getString("phase"))) throw new IllegalStateException(bridge.statusJson());
+            copy(rootfs, cache);
+        } else {
+            copy(new File(cache, "."), rootfs);
+        }
+        return rootfs;
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        if (new ProcessBuilder("cp", "-a", from.getAbsolutePath(), to.getAbsolutePath()).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("cannot copy " + from);
+        }
+    }
+
+    /** Waits until the runtime's task ends; returns the light status. */
+    static JSONObject waitTask(MiraiBridge bridge) throws Exception {
+        long deadline = System.currentTimeMillis() + 120000;
+        JSONObject status;
+        while ((status = new JSONObject(bridge.statusJson(true))).getBoolean("cancellable")) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("task did not end");
+            Thread.sleep(100);
+        }
+        return status;
+    }
+
+    /** A ZIP of name/content pairs, in Base64 as the page hands it to installPackage. */
+    static String zip(String... entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int index = 0; index < entries.length; index += 2) {
+                zip.putNextEntry(new ZipEntry(entries[index]));
+                zip.write(entries[index + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
     }
 
     static ActivityController<MainActivity> start() throws Exception {

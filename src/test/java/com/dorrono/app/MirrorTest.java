@@ -58,7 +58,7 @@ public class MirrorTest {
     @Test
     public void installRuntimeDownloadsExtractsInstallsLanguagesAndIsReady() throws Exception {
         assertFalse(new JSONObject(bridge.statusJson()).getBoolean("rootfsReady"));
-        bridge.installRuntime("[\"python\"]");
+        bridge.installRuntime("[\"python\",\"node\",\"java\"]");
         Set<String> phases = phasesUntilDone();
         assertTrue(phases.toString(), phases.containsAll(java.util.Arrays.asList("downloading", "extracting", "installing")));
         assertEquals("ready", phases.toArray()[phases.size() - 1]);
@@ -66,7 +66,54 @@ public class MirrorTest {
         assertTrue(new File(rootfs, "bin/busybox").canExecute());
         assertTrue(new File(rootfs, ".mirai-rootfs-ready").isFile());
         assertTrue(new JSONObject(bridge.listRuntimePackages()).getJSONArray("packages").toString().contains("py3-pip"));
-        assertEquals(0, new JSONObject(bridge.executeUserCommand("echo ok", "/workspace", 10000)).getInt("exitCode"));
+        JSONObject status = new JSONObject(bridge.statusJson());
+        for (String tool : new String[]{"python", "pip", "node", "npm", "java"}) assertTrue(tool, status.getBoolean(tool));
+        assertEquals("4\n", run("python3 -c 'print(2 + 2)'").getString("output"));
+        assertEquals("3\n", run("node -e 'console.log(1 + 2)'").getString("output"));
+        JSONObject java = run("java -version");
+        assertEquals(0, java.getInt("exitCode"));
+        assertTrue(java.getString("output"), java.getString("output").contains("openjdk version \"17"));
+    }
+
+    private JSONObject run(String command) throws Exception {
+        return new JSONObject(bridge.executeUserCommand(command, "/workspace", 60000));
+    }
+
+    @Test
+    public void pythonAndNodePluginsAnswerOnTheirDefaultCommands() throws Exception {
+        Device.installRuntimes(bridge);
+        bridge.installPackage("py", "py.zip", Device.zip("server.py", "import json, sys\n"
+                + "for line in sys.stdin:\n"
+                + "    message = json.loads(line)\n"
+                + "    print(json.dumps({'jsonrpc': '2.0', 'id': message['id'], 'result': {'runtime': sys.version[:4]}}), flush=True)\n"),
+                "{\"args\":[\"${PLUGIN}/server.py\"]}");
+        JSONObject answer = new JSONObject(bridge.request("py", "{\"jsonrpc\":\"2.0\",\"id\":7,\"method\":\"ping\"}"));
+        assertEquals(7, answer.getInt("id"));
+        assertEquals("3.11", answer.getJSONObject("result").getString("runtime"));
+        assertEquals("{\"stopped\":true}", bridge.stop("py"));
+        assertFalse(Device.running("/server.py"));
+
+        bridge.installPackage("js", "js.zip", Device.zip("package.json", "{\"name\":\"js\",\"version\":\"1.0.0\"}",
+                "server.js", "require('readline').createInterface({input: process.stdin}).on('line', line => {\n"
+                + "  const message = JSON.parse(line);\n"
+                + "  console.log(JSON.stringify({jsonrpc: '2.0', id: message.id, result: {runtime: process.release.name}}));\n"
+                + "});\n"),
+                "{\"runtime\":\"node\",\"args\":[\"${PLUGIN}/server.js\"]}");
+        answer = new JSONObject(bridge.request("js", "{\"jsonrpc\":\"2.0\",\"id\":8,\"method\":\"ping\"}"));
+        assertEquals("node", answer.getJSONObject("result").getString("runtime"));
+        assertEquals("{\"stopped\":true}", bridge.stop("js"));
+        assertFalse(Device.running("/server.js"));
+    }
+
+    @Test
+    public void uninstallingNodejsTakesNodeAway() throws Exception {
+        Device.installRuntimes(bridge);
+        assertEquals(0, run("node -e 1").getInt("exitCode"));
+        bridge.uninstallRuntimePackages("[\"nodejs\"]");
+        assertEquals("ready", Device.waitTask(bridge).getString("phase"));
+        assertFalse(new JSONObject(bridge.statusJson()).getBoolean("node"));
+        assertTrue(new JSONObject(bridge.statusJson()).getBoolean("python"));
+        assertEquals(127, run("node -e 1").getInt("exitCode"));
     }
 
     @Test

@@ -13,10 +13,7 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,35 +53,13 @@ public class RuntimeTest {
         controller.pause().stop().destroy();
     }
 
-    private JSONObject waitTask() throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        JSONObject status;
-        while ((status = new JSONObject(bridge.statusJson(true))).getBoolean("cancellable")) {
-            assertTrue("task did not end", System.currentTimeMillis() < deadline);
-            Thread.sleep(100);
-        }
-        return status;
-    }
-
-    private static String zip(String... entries) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (int index = 0; index < entries.length; index += 2) {
-                zip.putNextEntry(new ZipEntry(entries[index]));
-                zip.write(entries[index + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
-    }
-
     private String installEcho(String id, JSONObject extra) throws Exception {
         JSONObject metadata = new JSONObject().put("command", "/bin/sh").put("args", new JSONArray().put("${PLUGIN}/server.sh"));
         for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
             String key = keys.next();
             metadata.put(key, extra.get(key));
         }
-        return bridge.installPackage(id, id + ".zip", zip("server.sh", SERVER), metadata.toString());
+        return bridge.installPackage(id, id + ".zip", Device.zip("server.sh", SERVER), metadata.toString());
     }
 
     @Test
@@ -120,15 +95,19 @@ public class RuntimeTest {
         assertEquals("[\"busybox\",\"alpine-baselayout\",\"git\"]", listed.getJSONArray("packages").toString());
         assertEquals("1.37.0-r18", listed.getJSONArray("details").getJSONObject(0).getString("version"));
         bridge.installRuntimePackages("[\"jq\"]");
-        assertEquals("ready", waitTask().getString("phase"));
+        assertEquals("ready", Device.waitTask(bridge).getString("phase"));
         JSONObject jq = new JSONObject(bridge.listRuntimePackages()).getJSONArray("details").getJSONObject(3);
         assertEquals("jq", jq.getString("name"));
         assertTrue(jq.getLong("time") > 0);
         bridge.uninstallRuntimePackages("[\"jq\"]");
-        assertEquals("ready", waitTask().getString("phase"));
+        assertEquals("ready", Device.waitTask(bridge).getString("phase"));
         assertEquals(3, new JSONObject(bridge.listRuntimePackages()).getJSONArray("packages").length());
         bridge.installRuntimePackages("[\"no-such-pkg\"]");
-        assertEquals("error", waitTask().getString("phase"));
+        assertEquals("error", Device.waitTask(bridge).getString("phase"));
+        String[] tries = new JSONObject(bridge.statusJson()).getString("lastOutput").split("\\[mirror ");
+        assertEquals(5, tries.length);
+        for (int index = 1; index < tries.length; index++) assertTrue(tries[index], tries[index].contains("no-such-pkg (no such package)"));
+        assertTrue(tries[4].startsWith("https://dl-cdn.alpinelinux.org/"));
     }
 
     @Test
@@ -149,20 +128,24 @@ public class RuntimeTest {
     public void prepareInstallsSystemPackagesWaitsForResourcesAndCancels() throws Exception {
         installEcho("dep", new JSONObject().put("systemPackages", new JSONArray().put("jq")));
         bridge.preparePackage("dep");
-        assertEquals("ready", waitTask().getString("phase"));
+        assertEquals("ready", Device.waitTask(bridge).getString("phase"));
         assertTrue(new JSONObject(bridge.listRuntimePackages()).getJSONArray("packages").toString().contains("jq"));
 
         installEcho("model", new JSONObject().put("preflight", new JSONObject()
                 .put("requiredFileSuffixes", new JSONArray().put(".gguf")).put("message", "请放入模型文件")));
         bridge.preparePackage("model");
-        JSONObject waiting = waitTask();
+        JSONObject waiting = Device.waitTask(bridge);
         assertEquals("waiting-resource", waiting.getString("phase"));
         assertEquals(99, waiting.getInt("progress"));
 
-        installEcho("slow", new JSONObject().put("systemPackages", new JSONArray().put("curl")));
+        installEcho("slow", new JSONObject().put("systemPackages", new JSONArray().put("openjdk17-jre-headless")));
         JSONObject started = new JSONObject(bridge.preparePackage("slow"));
+        while (!new JSONObject(bridge.statusJson(true)).getString("currentItem").contains("mirrors.aliyun.com")) Thread.sleep(20);
+        Thread.sleep(1500);
+        assertTrue(Device.running("add --no-cache openjdk17-jre-headless"));
         bridge.cancelTask(started.getString("taskId"));
-        assertEquals("cancelled", waitTask().getString("phase"));
+        assertEquals("cancelled", Device.waitTask(bridge).getString("phase"));
+        assertFalse(Device.running("openjdk17-jre-headless"));
     }
 
     @Test

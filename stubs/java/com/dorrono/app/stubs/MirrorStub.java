@@ -1,10 +1,11 @@
 // Stand-in for the fixed HTTPS hosts the app downloads from and pushes to, on 127.0.0.1:443 with a
 // self-signed certificate (stubs/mirror/setup.sh makes it, the hosts file and the truststore).
 // It serves, by path: the stand-in Alpine rootfs tarball at the minirootfs path for both
-// architectures; a command-line tools zip holding the sdkmanager stand-in; and Git's smart HTTP
-// for github.com and gitee.com through `git http-backend` over REPOS/<host>/<owner>/<repo>,
+// architectures; the apk stand-in's repositories (indexes and payloads, stubs/rootfs/build.sh) under
+// /alpine/ from APK_REPO; a command-line tools zip holding the sdkmanager stand-in; and Git's smart
+// HTTP for github.com and gitee.com through `git http-backend` over REPOS/<host>/<owner>/<repo>,
 // taking only the Basic authorization whose password is the token it was started with.
-// Run: java stubs/java/com/dorrono/app/stubs/MirrorStub.java KEYSTORE PASSWORD ROOTFS_TGZ SDKMANAGER REPOS TOKEN [BYTES_PER_SECOND]
+// Run: java stubs/java/com/dorrono/app/stubs/MirrorStub.java KEYSTORE PASSWORD ROOTFS_TGZ SDKMANAGER REPOS TOKEN APK_REPO [BYTES_PER_SECOND]
 package com.dorrono.app.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,12 +35,14 @@ public final class MirrorStub {
     private final File rootfs;
     private final byte[] toolsZip;
     private final File repos;
+    private final File apkRepo;
     private final String token;
     private final long bytesPerSecond;
 
-    private MirrorStub(File rootfs, File sdkmanager, File repos, String token, long bytesPerSecond) throws Exception {
+    private MirrorStub(File rootfs, File sdkmanager, File repos, String token, File apkRepo, long bytesPerSecond) throws Exception {
         this.rootfs = rootfs;
         this.repos = repos;
+        this.apkRepo = apkRepo;
         this.token = token;
         this.bytesPerSecond = bytesPerSecond;
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -64,8 +67,8 @@ public final class MirrorStub {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        MirrorStub stub = new MirrorStub(new File(args[2]), new File(args[3]), new File(args[4]), args[5],
-                args.length > 6 ? Long.parseLong(args[6]) : 8L * 1024 * 1024);
+        MirrorStub stub = new MirrorStub(new File(args[2]), new File(args[3]), new File(args[4]), args[5], new File(args[6]),
+                args.length > 7 ? Long.parseLong(args[7]) : 8L * 1024 * 1024);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -81,6 +84,12 @@ public final class MirrorStub {
             if (path.matches("/alpine/v[0-9.]+/releases/(x86_64|aarch64)/alpine-minirootfs-[0-9.]+-(x86_64|aarch64)\\.tar\\.gz")) {
                 try (InputStream in = new FileInputStream(rootfs)) {
                     send(exchange, 200, "application/gzip", in, rootfs.length());
+                }
+            } else if (path.matches("/alpine/v[0-9.]+/(main|community)/(x86_64|aarch64)/[A-Za-z0-9._+-]+")
+                    && new File(apkRepo, path.substring("/alpine/".length())).isFile()) {
+                File file = new File(apkRepo, path.substring("/alpine/".length()));
+                try (InputStream in = new FileInputStream(file)) {
+                    send(exchange, 200, "application/octet-stream", in, file.length());
                 }
             } else if (path.matches(".*/commandlinetools-linux-[0-9]+_latest\\.zip")) {
                 send(exchange, 200, "application/zip", new java.io.ByteArrayInputStream(toolsZip), toolsZip.length);
