@@ -7,7 +7,7 @@
 # depends comma-separated, "-" for none) and, for the language runtimes, payloads built from this
 # machine's Debian packages with the shared libraries they need; the other packages have no payload
 # and are recorded only. Given the mirror stand-in's folder (stubs/mirror/setup.sh), its
-# certificate is the CA bundle and /etc/hosts names its hosts as 127.0.0.1.
+# certificate is the CA bundle (npm's too) and /etc/hosts names its hosts as 127.0.0.1.
 # Usage: stubs/rootfs/build.sh OUT_DIR [MIRROR_DIR]
 #   (writes OUT_DIR/root, OUT_DIR/alpine-minirootfs.tar.gz and OUT_DIR/repo)
 set -euo pipefail
@@ -44,6 +44,8 @@ if [ -n "${2:-}" ]; then
   mkdir -p "$root/etc/ssl/certs"
   cp "$2/stub.pem" "$root/etc/ssl/certs/ca-certificates.crt"
   cp "$2/hosts" "$root/etc/hosts"
+  mkdir -p "$root/usr/etc"
+  printf 'cafile=/etc/ssl/certs/ca-certificates.crt\n' > "$root/usr/etc/npmrc"
 fi
 mkdir -p "$root/usr/share/git-core/templates"
 install -m 755 "$here/apk" "$root/sbin/apk"

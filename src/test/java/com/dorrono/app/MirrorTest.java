@@ -105,6 +105,98 @@ public class MirrorTest {
         assertFalse(Device.running("/server.js"));
     }
 
+    /** A wheel of one module, module.hello() answering greeting, in the pip index stand-in's folder. */
+    private static void wheel(String module, String greeting) throws Exception {
+        String info = module + "-1.0.dist-info/";
+        String[] files = {module + ".py", "def hello():\n    return '" + greeting + "'\n",
+                info + "METADATA", "Metadata-Version: 2.1\nName: " + module + "\nVersion: 1.0\n",
+                info + "WHEEL", "Wheel-Version: 1.0\nGenerator: test\nRoot-Is-Purelib: true\nTag: py3-none-any\n",
+                info + "RECORD", module + ".py,,\n" + info + "METADATA,,\n" + info + "WHEEL,,\n" + info + "RECORD,,\n"};
+        Files.write(new File(MIRROR, "wheels/" + module + "-1.0-py3-none-any.whl").toPath(),
+                android.util.Base64.decode(Device.zip(files), android.util.Base64.NO_WRAP));
+    }
+
+    private String pythonPlugin(String id, String requirement) throws Exception {
+        return bridge.installPackage(id, id + ".zip", Device.zip("requirements.txt", requirement + "\n", "server.py",
+                "import json, sys\nimport " + requirement + "\nfor line in sys.stdin:\n    message = json.loads(line)\n"
+                + "    print(json.dumps({'jsonrpc': '2.0', 'id': message['id'], 'result': {'hello': " + requirement + ".hello()}}), flush=True)\n"),
+                "{\"args\":[\"${PLUGIN}/server.py\"],\"requirements\":\"requirements.txt\"}");
+    }
+
+    @Test
+    public void pythonPluginDependenciesComeFromTheChosenPipIndex() throws Exception {
+        Device.installRuntimes(bridge);
+        java.util.List<String> indexes = Files.readAllLines(new File(MIRROR, "pip-indexes").toPath());
+        for (String mirror : new String[]{"tuna", "default"}) {
+            String module = "stub_greet_" + mirror;
+            wheel(module, mirror);
+            bridge.setPipMirror(mirror);
+            pythonPlugin(mirror, module);
+            bridge.preparePackage(mirror);
+            assertEquals(bridge.statusJson(), "ready", Device.waitTask(bridge).getString("phase"));
+            String index = mirror.equals("tuna") ? indexes.stream().filter(url -> url.contains("tuna")).findFirst().get()
+                    : indexes.get(indexes.size() - 1);
+            assertTrue(new JSONObject(bridge.statusJson()).getString("lastOutput").contains(java.net.URI.create(index).getHost()));
+            JSONObject answer = new JSONObject(bridge.request(mirror, "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"ping\"}"));
+            assertEquals(mirror, answer.getJSONObject("result").getString("hello"));
+            bridge.stop(mirror);
+        }
+    }
+
+    @Test
+    public void aRequirementTheIndexLacksEndsInPipsError() throws Exception {
+        Device.installRuntimes(bridge);
+        pythonPlugin("lacking", "stub_not_in_index");
+        bridge.preparePackage("lacking");
+        assertEquals("error", Device.waitTask(bridge).getString("phase"));
+        assertTrue(new JSONObject(bridge.statusJson()).getString("lastOutput").contains("No matching distribution found for stub_not_in_index"));
+    }
+
+    @Test
+    public void cancelDuringThePipStepEndsItCancelled() throws Exception {
+        Device.installRuntimes(bridge);
+        wheel("stub_greet_cancel", "x");
+        pythonPlugin("cancel", "stub_greet_cancel");
+        String taskId = new JSONObject(bridge.preparePackage("cancel")).getString("taskId");
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!Device.running("-m pip install")) {
+            assertTrue("pip did not start", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        Thread.sleep(300);
+        bridge.cancelTask(taskId);
+        assertEquals("cancelled", Device.waitTask(bridge).getString("phase"));
+        assertFalse(Device.running("-m pip install"));
+    }
+
+    @Test
+    public void nodePluginAndItsSidecarGetTheirDependenciesFromTheRegistry() throws Exception {
+        File tarball = new File(MIRROR, "npm/stub-pad-1.0.0.tgz");
+        File source = Files.createTempDirectory("npm").toFile();
+        new File(source, "package").mkdirs();
+        Files.writeString(new File(source, "package/package.json").toPath(), "{\"name\":\"stub-pad\",\"version\":\"1.0.0\",\"main\":\"index.js\"}");
+        Files.writeString(new File(source, "package/index.js").toPath(), "module.exports = s => '[' + s + ']';\n");
+        host("tar", "-czf", tarball.getAbsolutePath(), "-C", source.getAbsolutePath(), "package");
+        Device.installRuntimes(bridge);
+        bridge.setNpmMirror("tencent");
+        String dependsOnPad = "\"version\":\"1.0.0\",\"dependencies\":{\"stub-pad\":\"^1.0.0\"}}";
+        bridge.installPackage("np", "np.zip", Device.zip("package.json", "{\"name\":\"np\"," + dependsOnPad,
+                "side/package.json", "{\"name\":\"side\"," + dependsOnPad,
+                "server.js", "const pad = require('stub-pad');\n"
+                + "require('readline').createInterface({input: process.stdin}).on('line', line => {\n"
+                + "  console.log(JSON.stringify({jsonrpc: '2.0', id: JSON.parse(line).id, result: {padded: pad('x')}}));\n"
+                + "});\n"),
+                "{\"runtime\":\"node\",\"args\":[\"${PLUGIN}/server.js\"],\"sidecars\":[{\"packageDir\":\"side\"}]}");
+        bridge.preparePackage("np");
+        assertEquals(bridge.statusJson(), "ready", Device.waitTask(bridge).getString("phase"));
+        File plugin = new File(activity.getFilesDir(), "mcp-runtime/workspace/.dorrono/mcp/np");
+        assertTrue(new File(plugin, "node_modules/stub-pad/index.js").isFile());
+        assertTrue(new File(plugin, "side/node_modules/stub-pad/index.js").isFile());
+        JSONObject answer = new JSONObject(bridge.request("np", "{\"jsonrpc\":\"2.0\",\"id\":3,\"method\":\"ping\"}"));
+        assertEquals("[x]", answer.getJSONObject("result").getString("padded"));
+        bridge.stop("np");
+    }
+
     @Test
     public void uninstallingNodejsTakesNodeAway() throws Exception {
         Device.installRuntimes(bridge);

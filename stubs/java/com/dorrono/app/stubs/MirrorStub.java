@@ -4,8 +4,13 @@
 // architectures; the apk stand-in's repositories (indexes and payloads, stubs/rootfs/build.sh) under
 // /alpine/ from APK_REPO; a command-line tools zip holding the sdkmanager stand-in; and Git's smart
 // HTTP for github.com and gitee.com through `git http-backend` over REPOS/<host>/<owner>/<repo>,
-// taking only the Basic authorization whose password is the token it was started with.
-// Run: java stubs/java/com/dorrono/app/stubs/MirrorStub.java KEYSTORE PASSWORD ROOTFS_TGZ SDKMANAGER REPOS TOKEN APK_REPO [BYTES_PER_SECOND]
+// taking only the Basic authorization whose password is the token it was started with. From
+// PACKAGES (stubs/mirror/setup.sh's folder) it serves a PyPI "simple" index (PEP 503) of the wheels
+// in PACKAGES/wheels for every index in PACKAGES/pip-indexes (files under /packages/), and npm
+// registry metadata and tarballs of the packages in PACKAGES/npm (*.tgz, as `npm pack` makes them)
+// for every registry in PACKAGES/npm-registries; it reads the folders on each request and answers
+// 404 for what they lack.
+// Run: java stubs/java/com/dorrono/app/stubs/MirrorStub.java KEYSTORE PASSWORD ROOTFS_TGZ SDKMANAGER REPOS TOKEN APK_REPO PACKAGES [BYTES_PER_SECOND]
 package com.dorrono.app.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,12 +24,20 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,13 +49,20 @@ public final class MirrorStub {
     private final byte[] toolsZip;
     private final File repos;
     private final File apkRepo;
+    private final File packages;
+    private final List<URI> pipIndexes;
+    private final List<URI> npmRegistries;
     private final String token;
     private final long bytesPerSecond;
 
-    private MirrorStub(File rootfs, File sdkmanager, File repos, String token, File apkRepo, long bytesPerSecond) throws Exception {
+    private MirrorStub(File rootfs, File sdkmanager, File repos, String token, File apkRepo, File packages, long bytesPerSecond)
+            throws Exception {
         this.rootfs = rootfs;
         this.repos = repos;
         this.apkRepo = apkRepo;
+        this.packages = packages;
+        pipIndexes = urls(new File(packages, "pip-indexes"));
+        npmRegistries = urls(new File(packages, "npm-registries"));
         this.token = token;
         this.bytesPerSecond = bytesPerSecond;
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -68,7 +88,7 @@ public final class MirrorStub {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         MirrorStub stub = new MirrorStub(new File(args[2]), new File(args[3]), new File(args[4]), args[5], new File(args[6]),
-                args.length > 7 ? Long.parseLong(args[7]) : 8L * 1024 * 1024);
+                new File(args[7]), args.length > 8 ? Long.parseLong(args[8]) : 8L * 1024 * 1024);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
@@ -87,21 +107,150 @@ public final class MirrorStub {
                 }
             } else if (path.matches("/alpine/v[0-9.]+/(main|community)/(x86_64|aarch64)/[A-Za-z0-9._+-]+")
                     && new File(apkRepo, path.substring("/alpine/".length())).isFile()) {
-                File file = new File(apkRepo, path.substring("/alpine/".length()));
-                try (InputStream in = new FileInputStream(file)) {
-                    send(exchange, 200, "application/octet-stream", in, file.length());
-                }
+                sendFile(exchange, "application/octet-stream", new File(apkRepo, path.substring("/alpine/".length())));
             } else if (path.matches(".*/commandlinetools-linux-[0-9]+_latest\\.zip")) {
                 send(exchange, 200, "application/zip", new java.io.ByteArrayInputStream(toolsZip), toolsZip.length);
             } else if (host.equals("github.com") || host.equals("gitee.com")) {
                 git(exchange, host);
-            } else {
-                byte[] body = "Not Found".getBytes(StandardCharsets.UTF_8);
-                send(exchange, 404, "text/plain", new java.io.ByteArrayInputStream(body), body.length);
+            } else if (!pip(exchange, host, path) && !npm(exchange, host, path)) {
+                sendText(exchange, 404, "text/plain", "Not Found");
             }
         } catch (Exception error) {
             error.printStackTrace();
         }
+    }
+
+    private static List<URI> urls(File list) throws Exception {
+        List<URI> urls = new ArrayList<>();
+        for (String line : Files.readAllLines(list.toPath())) if (!line.isBlank()) urls.add(URI.create(line.trim()));
+        return urls;
+    }
+
+    /** PEP 503: a page of links to a project's wheels, under each pip index of this host; the wheels under /packages/. */
+    private boolean pip(HttpExchange exchange, String host, String path) throws Exception {
+        File wheels = new File(packages, "wheels");
+        for (URI index : pipIndexes) {
+            if (!index.getHost().equals(host)) continue;
+            if (path.matches("/packages/[A-Za-z0-9._+-]+\\.whl")) {
+                File wheel = new File(wheels, path.substring("/packages/".length()));
+                if (!wheel.isFile()) return false;
+                sendFile(exchange, "application/octet-stream", wheel);
+                return true;
+            }
+            String base = index.getPath().replaceFirst("/?$", "/");
+            if (!path.startsWith(base)) continue;
+            String project = normalize(path.substring(base.length()).replaceFirst("/$", ""));
+            StringBuilder page = new StringBuilder();
+            File[] files = wheels.listFiles();
+            Arrays.sort(files);
+            for (File wheel : files) {
+                if (!wheel.getName().endsWith(".whl") || !normalize(wheel.getName().split("-")[0]).equals(project)) continue;
+                page.append("<a href=\"/packages/").append(wheel.getName()).append("#sha256=")
+                        .append(hex(digest("SHA-256", wheel))).append("\">").append(wheel.getName()).append("</a><br>\n");
+            }
+            if (page.length() == 0) return false;
+            sendText(exchange, 200, "text/html", "<!DOCTYPE html>\n<html><body>\n" + page + "</body></html>\n");
+            return true;
+        }
+        return false;
+    }
+
+    private static String normalize(String name) {
+        return name.toLowerCase().replaceAll("[-_.]+", "-");
+    }
+
+    /** npm registry: a package's metadata (every version in the folder) and its tarballs, under each registry of this host. */
+    private boolean npm(HttpExchange exchange, String host, String path) throws Exception {
+        for (URI registry : npmRegistries) {
+            if (!registry.getHost().equals(host) || !path.startsWith(registry.getPath())) continue;
+            String rest = path.substring(registry.getPath().length());
+            File folder = new File(packages, "npm");
+            if (rest.contains("/-/")) {
+                File tarball = new File(folder, rest.substring(rest.lastIndexOf("/-/") + 3));
+                if (!tarball.isFile() || !tarball.getParentFile().equals(folder)) return false;
+                sendFile(exchange, "application/octet-stream", tarball);
+                return true;
+            }
+            StringBuilder versions = new StringBuilder();
+            String latest = null;
+            File[] files = folder.listFiles();
+            Arrays.sort(files);
+            for (File tarball : files) {
+                if (!tarball.getName().endsWith(".tgz")) continue;
+                String manifest = packageJson(tarball).trim();
+                if (!rest.equals(field(manifest, "name"))) continue;
+                String version = field(manifest, "version");
+                if (latest == null || compareVersions(version, latest) > 0) latest = version;
+                byte[] bytes = Files.readAllBytes(tarball.toPath());
+                versions.append(versions.length() == 0 ? "" : ",").append('"').append(version).append("\":")
+                        .append(manifest, 0, manifest.lastIndexOf('}'))
+                        .append(",\"dist\":{\"tarball\":\"https://").append(host).append(registry.getPath()).append(rest)
+                        .append("/-/").append(tarball.getName()).append("\",\"shasum\":\"").append(hex(digest("SHA-1", bytes)))
+                        .append("\",\"integrity\":\"sha512-").append(Base64.getEncoder().encodeToString(digest("SHA-512", bytes)))
+                        .append("\"}}");
+            }
+            if (latest == null) return false;
+            sendText(exchange, 200, "application/json", "{\"name\":\"" + rest + "\",\"dist-tags\":{\"latest\":\"" + latest
+                    + "\"},\"versions\":{" + versions + "}}");
+            return true;
+        }
+        return false;
+    }
+
+    /** package/package.json from an npm tarball (gzip'd tar). */
+    private static String packageJson(File tarball) throws Exception {
+        try (InputStream in = new GZIPInputStream(new FileInputStream(tarball))) {
+            byte[] header = new byte[512];
+            while (in.readNBytes(header, 0, 512) == 512 && header[0] != 0) {
+                String name = new String(header, 0, 100, StandardCharsets.UTF_8).replace("\0", "");
+                long size = Long.parseLong(new String(header, 124, 12, StandardCharsets.US_ASCII).replace("\0", "").trim(), 8);
+                byte[] data = in.readNBytes((int) ((size + 511) / 512 * 512));
+                if (name.matches("(\\./)?[^/]+/package\\.json")) return new String(data, 0, (int) size, StandardCharsets.UTF_8);
+            }
+        }
+        return "{}";
+    }
+
+    /** The first string value of key in a JSON text (package.json's own name and version come first). */
+    private static String field(String json, String key) {
+        Matcher matcher = Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] left = a.split("[.-]");
+        String[] right = b.split("[.-]");
+        for (int index = 0; index < Math.min(left.length, right.length); index++) {
+            int order = left[index].matches("\\d+") && right[index].matches("\\d+")
+                    ? Long.compare(Long.parseLong(left[index]), Long.parseLong(right[index])) : left[index].compareTo(right[index]);
+            if (order != 0) return order;
+        }
+        return left.length - right.length;
+    }
+
+    private static byte[] digest(String algorithm, File file) throws Exception {
+        return digest(algorithm, Files.readAllBytes(file.toPath()));
+    }
+
+    private static byte[] digest(String algorithm, byte[] bytes) throws Exception {
+        return MessageDigest.getInstance(algorithm).digest(bytes);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte item : bytes) text.append(String.format("%02x", item));
+        return text.toString();
+    }
+
+    private void sendFile(HttpExchange exchange, String type, File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            send(exchange, 200, type, in, file.length());
+        }
+    }
+
+    private void sendText(HttpExchange exchange, int status, String type, String text) throws Exception {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, new java.io.ByteArrayInputStream(body), body.length);
     }
 
     /** Streams the body at the configured rate, as a remote mirror would. */
