@@ -82,7 +82,7 @@ public class StartExample {
     private static Object pick(MainActivity activity, File file) throws Exception {
         ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         if (open == null) return "no picker is open";
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(file.getName()));
+        Uri uri = Uri.parse("content://picker/document/" + Uri.encode(file.getName()));
         if (Intent.ACTION_OPEN_DOCUMENT.equals(open.intent.getAction())) {
             shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
         } else {
