@@ -4,12 +4,7 @@
 # on standard input; the stand-ins stop when it closes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-bash stubs/mirror/setup.sh target/mirror
-bash stubs/rootfs/build.sh target/stub-rootfs target/mirror
-java stubs/java/com/dorrono/app/stubs/MirrorStub.java target/mirror/stub.p12 changeit \
-  target/stub-rootfs/alpine-minirootfs.tar.gz stubs/mirror/sdkmanager target/mirror/repos "$(cat target/mirror/token)" \
-  target/stub-rootfs/repo target/mirror >&2 &
-mirror=$!
+mirror=$(bash stubs/mirror/start.sh)
 java stubs/java/com/dorrono/app/stubs/ModelStub.java 18090 >&2 &
 model=$!
 trap 'kill $mirror $model 2>/dev/null || true' EXIT
