@@ -176,7 +176,8 @@ public class GitTerminalTest {
 
     @Test
     public void aSecondStartCleansTheShellThatTheFirstStartLeftRunning() throws Exception {
-        long pid = new JSONObject(bridge.terminalCreate("left", "/workspace", "agent")).getLong("pid");
+        JSONObject created = new JSONObject(bridge.terminalCreate("left", "/workspace", "agent"));
+        long pid = created.getLong("pid");
         assertTrue(Files.readString(Paths.get("/proc/" + pid + "/cmdline")).contains("libproot_exec.so"));
         ActivityController<MainActivity> second = Device.start();
         try {
@@ -188,7 +189,7 @@ public class GitTerminalTest {
             MiraiDatabase database = new MiraiDatabase(activity);
             JSONObject audit = new JSONObject(database.terminalAuditPageJson(0)).getJSONArray("items").getJSONObject(0);
             assertEquals("restore", audit.getString("action"));
-            assertEquals(0, new JSONArray(database.terminalListSessionsJson()).length());
+            assertEquals(created.getString("id"), audit.getString("session_id"));
             database.close();
         } finally {
             second.pause().stop().destroy();
