@@ -379,6 +379,9 @@ public final class AgentEventExecutor {
             JSONObject model, List<String> messages, String proactiveKind, JSONObject usage) {
         try {
             long now = System.currentTimeMillis();
+            // The chat is read again, so messages written during the model call are kept.
+            JSONObject latest = findById(parseArray(database.get("dorrono.chats")), optString(chat, "id"));
+            if (latest != null) chat = latest;
             JSONArray existing = chat.optJSONArray("messages");
             if (existing == null) {
                 existing = new JSONArray();

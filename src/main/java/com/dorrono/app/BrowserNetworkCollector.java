@@ -853,6 +853,7 @@ final class BrowserNetworkCollector {
                 + "es.addEventListener('open',function(){try{rec.status=200;}catch(e){}});"
                 + "es.addEventListener('message',function(){got++;});"
                 + "es.addEventListener('error',function(){try{if(es.readyState===2)finish('EventSource 连接已关闭或失败');}catch(e){finish('');}});"
+                + "var oc=es.close;es.close=function(){finish('');return oc.apply(es,arguments);};"
                 + "}catch(e){}return es;};"
                 + "try{window.EventSource.prototype=OE.prototype;window.EventSource.CONNECTING=OE.CONNECTING;window.EventSource.OPEN=OE.OPEN;window.EventSource.CLOSED=OE.CLOSED;}catch(e){}}"
                 // 脚本错误与资源加载失败走 CONSOLE_MARKER 旁路。

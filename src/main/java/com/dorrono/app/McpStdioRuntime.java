@@ -405,6 +405,8 @@ final class McpStdioRuntime {
         terminalSessions.clear();
         deleteRecursively(rootfsDir);
         deleteRecursively(tempDir);
+        // The JDK and Gradle flags are taken again from the files, which are gone now.
+        primeProbeCacheCheaply();
         // tmp is recreated empty because later work expects it to exist. The rootfs is not
         // recreated.
         tempDir.mkdirs();
@@ -775,9 +777,11 @@ final class McpStdioRuntime {
             String id = safeId(idRaw);
             stop(id);
             stopManaged(id);
-            File canonicalTarget = new File(workspaceDir, ".dorrono/plugins/" + id).getCanonicalFile();
-            File canonicalRoot = new File(workspaceDir, ".dorrono/plugins").getCanonicalFile();
-            // The separator suffix rejects the plugins root itself and sibling names that share
+            // The package is removed from the store it was installed in, plugins or mcp.
+            File installed = installedPackageDir(id);
+            File canonicalTarget = installed.getCanonicalFile();
+            File canonicalRoot = installed.getParentFile().getCanonicalFile();
+            // The separator suffix rejects the store root itself and sibling names that share
             // its prefix, such as "plugins-old".
             if (!canonicalTarget.getPath().startsWith(canonicalRoot.getPath() + File.separator)) {
                 throw new SecurityException("插件目录无效");
@@ -786,7 +790,7 @@ final class McpStdioRuntime {
             return new JSONObject()
                 .put("deleted", true)
                 .put("id", id)
-                .put("path", "/workspace/.dorrono/plugins/" + id)
+                .put("path", "/workspace/" + workspaceRelativePath(installed))
                 .toString();
         } catch (Exception e) {
             return errorJson(e);
@@ -1265,6 +1269,7 @@ final class McpStdioRuntime {
     }
 
     synchronized String startManaged(String shellId, String launchJson) {
+        List<Process> children = new ArrayList<>();
         try {
             if (!rootfsReady()) throw new IllegalStateException("请先安装本机运行环境");
             String shell = safeId(shellId);
@@ -1279,7 +1284,6 @@ final class McpStdioRuntime {
             if (existing != null) for (Process process : existing) terminateProcessTree(process);
 
             JSONObject launch = new JSONObject(launchJson == null ? "{}" : launchJson);
-            List<Process> children = new ArrayList<>();
             // Each start gets a new session id and an empty log, so output from an earlier run
             // never shows up here.
             managedSessionIds.put(shell, UUID.randomUUID().toString());
@@ -1307,6 +1311,8 @@ final class McpStdioRuntime {
             try { Thread.sleep(500L); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
             return managedStatus(shell);
         } catch (Exception error) {
+            // Processes started before the failure are not tracked, so they are ended here.
+            for (Process process : children) terminateProcessTree(process);
             return errorJson(error);
         }
     }
@@ -1614,7 +1620,8 @@ final class McpStdioRuntime {
                 } else {
                 final String subcommand = immediate.isEmpty() ? "" : immediate.get(0);
                 if (!Arrays.asList("status", "log", "diff", "show", "branch", "remote", "rev-parse", "ls-files").contains(subcommand)
-                        && !isControlledGitIdentityRead(immediate))
+                        && !isControlledGitIdentityRead(immediate)
+                        || !isControlledGitRefRead(immediate))
                     throw new IllegalArgumentException("git 仅允许只读子命令");
                 }
             } else if (writableTool) {
@@ -1662,6 +1669,31 @@ final class McpStdioRuntime {
         return args.size() == 4 && "config".equals(args.get(0)) && "--local".equals(args.get(1))
                 && "--get".equals(args.get(2))
                 && Arrays.asList("user.name", "user.email").contains(args.get(3));
+    }
+
+    // git branch and git remote write unless their arguments only list: branch takes listing
+    // options, and a name only as a pattern or an option's value; remote takes show or get-url.
+    private static boolean isControlledGitRefRead(List<String> args) {
+        if (args.isEmpty() || !Arrays.asList("branch", "remote").contains(args.get(0))) return true;
+        final List<String> rest = args.subList(1, args.size());
+        if ("remote".equals(args.get(0))) {
+            for (final String value : rest)
+                if (!value.startsWith("-")) return "show".equals(value) || "get-url".equals(value);
+            return true;
+        }
+        final boolean listing = rest.stream().anyMatch(value ->
+                value.matches("-[arvqi]*l[arvqi]*|--list|--(no-)?(contains|merged)(=.*)?|--points-at(=.*)?"));
+        for (int index = 0; index < rest.size(); index++) {
+            final String value = rest.get(index);
+            final boolean optionValue = index > 0
+                    && rest.get(index - 1).matches("--(no-)?(contains|merged)|--points-at|--sort|--format");
+            if (value.startsWith("-")
+                    ? !value.matches("-[arvliq]+|--(list|all|remotes|verbose|show-current|ignore-case|quiet|no-color"
+                            + "|no-column|no-abbrev|omit-empty)|--(color|column|sort|format|abbrev|contains|no-contains"
+                            + "|merged|no-merged|points-at)(=.*)?")
+                    : !listing && !optionValue) return false;
+        }
+        return true;
     }
 
     private static void assertControlledGitWrite(List<String> args) {
@@ -1878,13 +1910,14 @@ final class McpStdioRuntime {
                 }
             }
             for (TerminalSession session : sessionsToClose) {
+                // The reason is taken before close, which clears commandRunning.
+                String reason = now - session.createdAt > 24L * 60L * 60L * 1000L ? "age"
+                        : (!session.commandRunning && now - session.lastActiveAt > 10L * 60L * 1000L ? "exited-ttl" : "quota");
                 terminalSessions.remove(session.id);
                 session.close();
                 database.terminalDeleteSession(session.id);
                 audit(session.id, session.source, "[sweep]", session.cwd, "sweep", "closed", -1);
-                closed.put(new JSONObject().put("id", session.id)
-                        .put("reason", now - session.createdAt > 24L * 60L * 60L * 1000L ? "age"
-                                : (!session.commandRunning ? "exited-ttl" : "quota")));
+                closed.put(new JSONObject().put("id", session.id).put("reason", reason));
             }
             return new JSONObject().put("closed", closed).put("remaining", terminalSessions.size()).toString();
         } catch (Exception error) { return errorJson(error); }
@@ -1913,7 +1946,8 @@ final class McpStdioRuntime {
         } catch (Exception e) { return errorJson(e); }
     }
 
-    synchronized String terminalAuditQuery(int pageIndex) {
+    // Not synchronized, so a long user command holding the runtime's lock does not hold it up.
+    String terminalAuditQuery(int pageIndex) {
         try {
             return database.terminalAuditPageJson(pageIndex);
         } catch (Exception error) { return errorJson(error); }
@@ -2985,16 +3019,16 @@ final class McpStdioRuntime {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // Published before connecting so other threads can reach the connection while it blocks.
         activeDownload = connection;
-        connection.setConnectTimeout(30_000);
-        connection.setReadTimeout(180_000);
-        connection.setInstanceFollowRedirects(true);
-        // Sends the request. A non-2xx status throws before the destination file is opened.
-        int status = connection.getResponseCode();
-        if (status < 200 || status >= 300) throw new IllegalStateException("rootfs 下载失败：HTTP " + status);
-        // -1 when the server sends no length. Progress then stays where it was.
-        long total = connection.getContentLengthLong();
-        long started = System.currentTimeMillis();
         try {
+            connection.setConnectTimeout(30_000);
+            connection.setReadTimeout(180_000);
+            connection.setInstanceFollowRedirects(true);
+            // Sends the request. A non-2xx status throws before the destination file is opened.
+            int status = connection.getResponseCode();
+            if (status < 200 || status >= 300) throw new IllegalStateException("rootfs 下载失败：HTTP " + status);
+            // -1 when the server sends no length. Progress then stays where it was.
+            long total = connection.getContentLengthLong();
+            long started = System.currentTimeMillis();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(destination)) {
                 byte[] block = new byte[64 * 1024];

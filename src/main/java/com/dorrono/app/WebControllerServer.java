@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class WebControllerServer {
@@ -136,7 +137,13 @@ public final class WebControllerServer {
             InputStream input = new BufferedInputStream(socket.getInputStream());
             OutputStream output = new BufferedOutputStream(socket.getOutputStream())
         ) {
-            final HttpRequest request = readRequest(input);
+            final HttpRequest request;
+            try {
+                request = readRequest(input);
+            } catch (NumberFormatException exception) {
+                writeResponse(output, 400, "text/plain; charset=utf-8", "Invalid Content-Length".getBytes(StandardCharsets.UTF_8), false);
+                return;
+            }
             if (request == null) return;
             if (!"GET".equals(request.method)
                 && !"HEAD".equals(request.method)
@@ -153,7 +160,13 @@ public final class WebControllerServer {
                 return;
             }
             if (path.startsWith("/api/")) {
-                serveApi(output, request);
+                try {
+                    serveApi(output, request);
+                } catch (Exception exception) {
+                    // A malformed body is the client's fault; any other failure is the server's.
+                    writeJson(output, exception instanceof JSONException ? 400 : 500,
+                        new JSONObject().put("error", String.valueOf(exception.getMessage())).toString());
+                }
                 return;
             }
             if (path.startsWith("/workspace/")) {
@@ -460,6 +473,8 @@ public final class WebControllerServer {
                 }
                 database.remove(key);
                 writeJson(output, 200, "{\"removed\":true}");
+            } else {
+                writeJson(output, 405, "{\"error\":\"Method not allowed\"}");
             }
             return;
         }
@@ -468,6 +483,7 @@ public final class WebControllerServer {
 
     private void serveModelProxy(OutputStream output, HttpRequest request) throws Exception {
         HttpURLConnection connection = null;
+        boolean streaming = false;
         try {
             final URL target = new URL(queryValue(request.target, "target"));
             if (!"http".equalsIgnoreCase(target.getProtocol()) && !"https".equalsIgnoreCase(target.getProtocol())) {
@@ -492,6 +508,7 @@ public final class WebControllerServer {
             final int status = connection.getResponseCode();
             final InputStream upstream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             final String contentType = connection.getContentType();
+            streaming = true;
             writeStreamingResponse(
                 output,
                 status,
@@ -499,7 +516,8 @@ public final class WebControllerServer {
                 upstream
             );
         } catch (Exception exception) {
-            writeJson(output, 502, new JSONObject().put("error", "模型代理请求失败：" + exception.getMessage()).toString());
+            // Once the streamed response has begun, a second response would corrupt its body.
+            if (!streaming) writeJson(output, 502, new JSONObject().put("error", "模型代理请求失败：" + exception.getMessage()).toString());
         } finally {
             if (connection != null) connection.disconnect();
         }

@@ -104,6 +104,32 @@ public class AgentEventTest {
     }
 
     @Test
+    public void chainCareKeepsAMessageTheUserSentDuringTheModelCall() throws Exception {
+        chat(3 * DAY);
+        model.createContext("/busy/", exchange -> {
+            try (exchange) {
+                exchange.getRequestBody().readAllBytes();
+                JSONObject current = new JSONArray(database.get("dorrono.chats")).getJSONObject(0);
+                current.getJSONArray("messages").put(new JSONObject().put("id", "u2").put("role", "user").put("content", "到山顶了"));
+                database.upsertArrayItem("dorrono.chats", current.toString());
+                byte[] answer = "{\"choices\":[{\"message\":{\"content\":\"{\\\"should_message\\\":true,\\\"message\\\":\\\"真棒\\\"}\"}}]}"
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+            } catch (Exception error) {
+                throw new java.io.IOException(error);
+            }
+        });
+        database.put("dorrono.models", new JSONArray().put(new JSONObject().put("id", "m").put("model", "stub")
+                .put("baseUrl", "http://127.0.0.1:" + model.getAddress().getPort() + "/busy/v1")).toString());
+        Device.bridge(activity).armChainCare("a1");
+        fireAlarms();
+        assertEquals(3, messages().length());
+        assertEquals("u2", messages().getJSONObject(1).getString("id"));
+        assertEquals("真棒", messages().getJSONObject(2).getString("content"));
+    }
+
+    @Test
     public void chainCareOffOrPausedCancelsTheChain() throws Exception {
         chat(3 * DAY);
         Device.bridge(activity).armChainCare("a1");

@@ -114,6 +114,9 @@ public class GitTerminalTest {
         assertEquals(0, controlled("git", "[\"add\",\"a.txt\"]", true).getInt("exitCode"));
         assertEquals(0, controlled("git", "[\"commit\",\"-m\",\"via tool\"]", true).getInt("exitCode"));
         assertTrue(controlled("git", "[\"log\",\"--oneline\"]", false).getString("output").contains("via tool"));
+        assertTrue(controlled("git", "[\"branch\",\"extra\"]", false).getString("error").contains("只读"));
+        assertTrue(controlled("git", "[\"remote\",\"add\",\"o\",\"https://github.com/me/repo\"]", false).getString("error").contains("只读"));
+        assertEquals("* main\n", controlled("git", "[\"branch\",\"--list\",\"ma*\"]", false).getString("output"));
     }
 
     @Test
@@ -123,6 +126,13 @@ public class GitTerminalTest {
         assertEquals(3, result.getInt("exitCode"));
         assertTrue(new JSONObject(bridge.executeUserCommand("sleep 3032", "/workspace", 500)).getBoolean("timedOut"));
         assertFalse(Device.running("sleep 3032"));
+        Thread longCommand = new Thread(() -> bridge.executeUserCommand("sleep 3034", "/workspace", 4000));
+        longCommand.start();
+        while (!Device.running("sleep 3034")) Thread.sleep(20);
+        long asked = System.currentTimeMillis();
+        new JSONObject(bridge.terminalAuditQuery(0)).getJSONArray("items");
+        assertTrue("the audit page waited for the user command", System.currentTimeMillis() - asked < 2000);
+        longCommand.join();
         assertTrue(new JSONObject(bridge.executeUserCommand("  ", "/workspace", 1000)).getString("error").contains("请输入命令"));
     }
 

@@ -122,6 +122,9 @@ public class RuntimeTest {
         assertEquals("{\"n\":1}", Files.readString(new File(dir, ".dorrono/state.json").toPath()));
         bridge.uninstallPackage("echo");
         assertFalse(dir.exists());
+        installEcho("tool", new JSONObject());
+        assertEquals("/workspace/.dorrono/mcp/tool", new JSONObject(bridge.uninstallPackage("tool")).getString("path"));
+        assertFalse(new File(workspace, ".dorrono/mcp/tool").exists());
     }
 
     @Test
@@ -182,6 +185,11 @@ public class RuntimeTest {
             throw new AssertionError("port 18777 is still open");
         } catch (java.net.ConnectException expected) {
         }
+        JSONObject failed = new JSONObject(bridge.startManaged("svc", new JSONObject().put("runtime", "node").put("command", "/bin/sh")
+                .put("sidecars", new JSONArray().put(new JSONObject().put("command", "/bin/sh").put("cwd", "/workspace")
+                        .put("args", new JSONArray().put("-c").put("sleep 3045")))).toString()));
+        assertTrue(failed.getString("error").contains("package.json"));
+        assertFalse(Device.running("sleep 3045"));
     }
 
     @Test
