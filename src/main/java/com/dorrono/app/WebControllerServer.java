@@ -55,15 +55,16 @@ public final class WebControllerServer {
         try {
             error = "";
             token = randomToken();
-            serverSocket = new ServerSocket(PORT);
+            final ServerSocket listening = new ServerSocket(PORT);
+            serverSocket = listening;
             workers.execute(() -> {
-                while (serverSocket != null && !serverSocket.isClosed()) {
+                while (!listening.isClosed()) {
                     try {
-                        Socket socket = serverSocket.accept();
+                        Socket socket = listening.accept();
                         try { socket.setSoTimeout(30_000); } catch (Exception ignored) {}
                         workers.execute(() -> serve(socket));
                     } catch (Exception exception) {
-                        if (serverSocket != null && !serverSocket.isClosed()) error = "控制器监听异常";
+                        if (!listening.isClosed()) error = "控制器监听异常";
                     }
                 }
             });
