@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -586,7 +587,7 @@ public final class AgentEventExecutor {
     }
 
     private static long adaptiveDelayMs(ConversationRhythm rhythm, double requestedMinutes) {
-        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // From 01:00 to 07:59 local time, the floor rises to at least 120 minutes and the ceiling
         // to at least 480. Example: at level "medium" with no requested delay, the default 100
         // minutes becomes 120 at 02:00, while a requested 1000 minutes in the daytime is clamped
@@ -882,14 +883,14 @@ public final class AgentEventExecutor {
     }
 
     private static String nowString() {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         return String.format("%04d-%02d-%02d %02d:%02d:%02d",
-                calendar.get(java.util.Calendar.YEAR),
-                calendar.get(java.util.Calendar.MONTH) + 1,
-                calendar.get(java.util.Calendar.DAY_OF_MONTH),
-                calendar.get(java.util.Calendar.HOUR_OF_DAY),
-                calendar.get(java.util.Calendar.MINUTE),
-                calendar.get(java.util.Calendar.SECOND));
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH) + 1,
+                calendar.get(Calendar.DAY_OF_MONTH),
+                calendar.get(Calendar.HOUR_OF_DAY),
+                calendar.get(Calendar.MINUTE),
+                calendar.get(Calendar.SECOND));
     }
 
     private static final class ModelCallResult {

@@ -704,7 +704,7 @@ final class McpStdioRuntime {
             if (!parent.isDirectory() && !parent.mkdirs()) throw new IllegalStateException("无法创建 MCP 插件目录");
             // The random suffix keeps staging and backup names distinct across repeated installs
             // of the same id, and the leading dot on both names hides them.
-            String unique = id + "-" + java.util.UUID.randomUUID();
+            String unique = id + "-" + UUID.randomUUID();
             staging = new File(parent, "." + unique + ".install");
             backup = new File(parent, "." + unique + ".backup");
             if (!staging.mkdirs()) throw new IllegalStateException("无法创建 MCP 插件暂存目录");
@@ -967,7 +967,7 @@ final class McpStdioRuntime {
     /**
      * The caller owns the returned stream and must close it.
      */
-    synchronized java.io.InputStream workspaceOpenInputStream(String pathRaw) throws Exception {
+    synchronized InputStream workspaceOpenInputStream(String pathRaw) throws Exception {
         return new FileInputStream(resolveWorkspaceFile(pathRaw, true));
     }
 
@@ -1004,7 +1004,7 @@ final class McpStdioRuntime {
      */
     synchronized String workspaceImportStream(
         String pathRaw,
-        java.io.InputStream input,
+        InputStream input,
         boolean overwrite
     ) {
         try {
@@ -1702,7 +1702,7 @@ final class McpStdioRuntime {
             assertControlledGitStage(args);
             return;
         }
-        if (!java.util.Arrays.asList("init", "config", "commit").contains(gitCommand)) {
+        if (!Arrays.asList("init", "config", "commit").contains(gitCommand)) {
             throw new IllegalArgumentException("Git 受控写操作仅支持 init、config、add 与 commit");
         }
         if ("init".equals(gitCommand)) {
@@ -1721,7 +1721,7 @@ final class McpStdioRuntime {
             assertControlledGitCommit(args);
             return;
         }
-        List<String> allowedKeys = java.util.Arrays.asList("user.name", "user.email");
+        List<String> allowedKeys = Arrays.asList("user.name", "user.email");
         // Two forms are accepted: a read as "config --local --get <key>", or a write as "config
         // --local <key> <value>" with a value of 1 to 160 characters.
         if (args.size() == 4 && "--local".equals(args.get(1)) && "--get".equals(args.get(2))
@@ -1751,7 +1751,7 @@ final class McpStdioRuntime {
             // same checks as "../x".
             String normalized = path.replace('\\', '/');
             if (normalized.startsWith("/") || normalized.matches("^[A-Za-z]:.*")
-                    || java.util.Arrays.asList(normalized.split("/")).contains("..")) {
+                    || Arrays.asList(normalized.split("/")).contains("..")) {
                 throw new IllegalArgumentException("git add 仅允许工作区内相对路径：" + path);
             }
         }
@@ -1887,7 +1887,7 @@ final class McpStdioRuntime {
         try {
             JSONArray closed = new JSONArray();
             long now = System.currentTimeMillis();
-            java.util.List<TerminalSession> sessionsToClose = new java.util.ArrayList<>();
+            List<TerminalSession> sessionsToClose = new ArrayList<>();
             for (TerminalSession session : terminalSessions.values()) {
                 // Sessions are closed after 24 hours regardless of activity, or after 10 minutes
                 // idle when no command is running.
@@ -1900,7 +1900,7 @@ final class McpStdioRuntime {
             // sessions and 2 expired, 18 remain, so the 2 least recently active are added as well.
             int remainingAfterTtl = terminalSessions.size() - sessionsToClose.size();
             if (remainingAfterTtl > 16) {
-                java.util.List<TerminalSession> remaining = new java.util.ArrayList<>(terminalSessions.values());
+                List<TerminalSession> remaining = new ArrayList<>(terminalSessions.values());
                 remaining.removeAll(sessionsToClose);
                 remaining.sort((left, right) -> Long.compare(left.lastActiveAt, right.lastActiveAt));
                 // The loop re-reads the live map size, because other calls may add or remove
@@ -1932,9 +1932,9 @@ final class McpStdioRuntime {
         try {
             JSONArray restored = new JSONArray();
             JSONArray cleaned = new JSONArray();
-            org.json.JSONArray rows = new org.json.JSONArray(database.terminalListSessionsJson());
+            JSONArray rows = new JSONArray(database.terminalListSessionsJson());
             for (int index = 0; index < rows.length(); index++) {
-                org.json.JSONObject row = rows.optJSONObject(index); if (row == null) continue;
+                JSONObject row = rows.optJSONObject(index); if (row == null) continue;
                 String sessionId = row.optString("session_id"); long pid = row.optLong("process_pid", 0L);
                 boolean alive = pid > 0L && processAlive(pid);
                 if (alive) killByPid(pid);
@@ -2213,9 +2213,9 @@ final class McpStdioRuntime {
      * rewritten before each try, so it keeps whichever mirror ran last, even when all fail. Only
      * the last 2400 characters of each attempt go into the log.
      */
-    private CommandResult runApkInstall(java.util.List<String> packages, String taskId)
+    private CommandResult runApkInstall(List<String> packages, String taskId)
             throws Exception {
-        java.util.List<String> mirrors = java.util.Arrays.asList(
+        List<String> mirrors = Arrays.asList(
                 "https://mirrors.aliyun.com/alpine/v3.22",
                 "https://mirrors.tuna.tsinghua.edu.cn/alpine/v3.22",
                 "https://mirrors.ustc.edu.cn/alpine/v3.22",
@@ -2223,11 +2223,11 @@ final class McpStdioRuntime {
         StringBuilder log = new StringBuilder();
         // The installed-package snapshot is taken once, before any mirror, so a success is
         // compared with the state before all attempts.
-        java.util.Set<String> existing = readInstalledNames();
+        Set<String> existing = readInstalledNames();
         CommandResult last = null;
         for (String mirror : mirrors) {
             checkCancelled(taskId);
-            currentItem = new java.net.URL(mirror).getHost() + " · " + String.join("、", packages);
+            currentItem = new URL(mirror).getHost() + " · " + String.join("、", packages);
             writeText(new File(rootfsDir, "etc/apk/repositories"),
                     mirror + "/main\n" + mirror + "/community\n");
             CommandResult result = runShell(
@@ -2252,10 +2252,10 @@ final class McpStdioRuntime {
      * JSON or no valid name gives the full default list. Example: ["build-tools;35.0.0", "
      * platform-tools ", "x", "platform-tools"] gives [build-tools;35.0.0, platform-tools].
      */
-    private static java.util.List<String> parseSdkPackages(String json) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> parseSdkPackages(String json) {
+        List<String> out = new ArrayList<>();
         try {
-            org.json.JSONArray arr = new org.json.JSONArray(json == null ? "[]" : json);
+            JSONArray arr = new JSONArray(json == null ? "[]" : json);
             for (int i = 0; i < arr.length(); i++) {
                 String name = arr.optString(i, "").trim();
                 if (ANDROID_SDK_PACKAGES.contains(name) && !out.contains(name)) out.add(name);
@@ -2264,7 +2264,7 @@ final class McpStdioRuntime {
             // 设置异常按默认集合处理，不影响启动。
         }
         // A new list is returned because Arrays.asList is fixed-size and the constant is shared.
-        return out.isEmpty() ? new java.util.ArrayList<>(ANDROID_SDK_PACKAGES) : out;
+        return out.isEmpty() ? new ArrayList<>(ANDROID_SDK_PACKAGES) : out;
     }
 
     private File androidSdkDir() {
@@ -2297,7 +2297,7 @@ final class McpStdioRuntime {
      * only when missing or empty. The sdkmanager install runs on every call. Progress moves
      * through 3, 8, 42, 55, 62 and 96, and never reaches 100 here.
      */
-    private void ensureAndroidSdk(java.util.List<String> sdkPackages, String taskId) throws Exception {
+    private void ensureAndroidSdk(List<String> sdkPackages, String taskId) throws Exception {
         checkCancelled(taskId);
         File sdkDir = androidSdkDir();
         if (!sdkDir.isDirectory() && !sdkDir.mkdirs()) {
@@ -2308,7 +2308,7 @@ final class McpStdioRuntime {
             phase = "installing";
             message = "正在安装 Android SDK 基础依赖";
             progress = 3;
-            CommandResult baseInstall = runApkInstall(java.util.Arrays.asList(
+            CommandResult baseInstall = runApkInstall(Arrays.asList(
                     "openjdk17-jdk", "unzip", "curl", "ca-certificates", "bash", "which"), taskId);
             if (baseInstall.exitCode != 0) {
                 throw new IllegalStateException("Android SDK 基础依赖安装失败："
@@ -2320,7 +2320,7 @@ final class McpStdioRuntime {
             progress = 8;
             // The second URL is a different build but is saved under the same file name.
             File sdkArchive = new File(tempDir, "commandlinetools-linux-13114758.zip");
-            downloadWithFallback(java.util.Arrays.asList(
+            downloadWithFallback(Arrays.asList(
                     "https://dl.google.com/android/repository/commandlinetools-linux-13114758_latest.zip",
                     "https://dl.google.com/android/repository/commandlinetools-linux-11076708_latest.zip",
                     "https://mirrors.cloud.tencent.com/AndroidSDK/commandlinetools-linux-13114758_latest.zip"),
@@ -2389,7 +2389,7 @@ final class McpStdioRuntime {
      * Runs sdkmanager at most twice, cleaning partial downloads in between. When both runs fail,
      * the retry's exit code is returned with both outputs joined by a separator.
      */
-    private CommandResult runSdkManagerInstall(java.util.List<String> sdkPackages, String taskId)
+    private CommandResult runSdkManagerInstall(List<String> sdkPackages, String taskId)
             throws Exception {
         CommandResult result = runSdkManagerPackages(sdkPackages, taskId);
         if (result.exitCode == 0) return result;
@@ -2405,7 +2405,7 @@ final class McpStdioRuntime {
                 result.output + "\n--- 重试 ---\n" + retry.output);
     }
 
-    private CommandResult runSdkManagerPackages(java.util.List<String> sdkPackages, String taskId)
+    private CommandResult runSdkManagerPackages(List<String> sdkPackages, String taskId)
             throws Exception {
         StringBuilder command = new StringBuilder();
         // Piping yes answers every sdkmanager prompt, including license questions not covered by
@@ -2545,7 +2545,7 @@ final class McpStdioRuntime {
             if (file.isDirectory()) markExecutable(file);
             else {
                 try {
-                    android.system.Os.chmod(file.getAbsolutePath(), 0755);
+                    Os.chmod(file.getAbsolutePath(), 0755);
                 } catch (Exception ignored) {
                     // 设置执行位失败时跳过该文件
                 }
@@ -2859,7 +2859,7 @@ final class McpStdioRuntime {
         Map<String, String> environment = new HashMap<>();
         JSONObject envObject = descriptor.optJSONObject("env");
         if (envObject != null) {
-            for (java.util.Iterator<String> keys = envObject.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = envObject.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 environment.put(key, replacePlugin(envObject.optString(key), pluginId));
             }
@@ -2886,7 +2886,7 @@ final class McpStdioRuntime {
         Map<String, String> environment = new HashMap<>();
         JSONObject envObject = launch.optJSONObject("env");
         if (envObject != null) {
-            for (java.util.Iterator<String> it = envObject.keys(); it.hasNext();) {
+            for (Iterator<String> it = envObject.keys(); it.hasNext();) {
                 String key = it.next();
                 environment.put(key, replacePlugin(envObject.optString(key), pluginId));
             }
@@ -3182,7 +3182,7 @@ final class McpStdioRuntime {
   private synchronized String beginTask(String type, String nextPhase, String nextMessage, int startProgress) {
     // A fresh id supersedes any running task; older workers then fail checkCancelled, and their
     // finishTask and clearActiveTaskResources calls are ignored.
-    taskId = java.util.UUID.randomUUID().toString();
+    taskId = UUID.randomUUID().toString();
     taskType = type;
     phase = nextPhase;
     message = nextMessage;
@@ -3229,7 +3229,7 @@ final class McpStdioRuntime {
   private static String normalizePipMirror(String value) {
     // Matching ignores case and surrounding spaces; any unknown value falls back to "default".
     String normalized = value == null ? "default" : value.trim().toLowerCase();
-    return java.util.Arrays.asList("default", "aliyun", "tencent", "tuna").contains(normalized) ? normalized : "default";
+    return Arrays.asList("default", "aliyun", "tencent", "tuna").contains(normalized) ? normalized : "default";
   }
 
   private String pipIndexUrl() {
@@ -3244,7 +3244,7 @@ final class McpStdioRuntime {
 
   private static String normalizeNpmMirror(String value) {
     String normalized = value == null ? "default" : value.trim().toLowerCase();
-    return java.util.Arrays.asList("default", "npmmirror", "aliyun", "tencent").contains(normalized) ? normalized : "default";
+    return Arrays.asList("default", "npmmirror", "aliyun", "tencent").contains(normalized) ? normalized : "default";
   }
 
   private String npmRegistryUrl() {
@@ -3282,7 +3282,7 @@ final class McpStdioRuntime {
     // wait fails.
     try {
       process.destroy();
-      if (!process.waitFor(700, java.util.concurrent.TimeUnit.MILLISECONDS)) process.destroyForcibly();
+      if (!process.waitFor(700, TimeUnit.MILLISECONDS)) process.destroyForcibly();
     } catch (Exception ignored) {
       try { process.destroyForcibly(); } catch (Exception ignored2) { }
     }
@@ -3367,7 +3367,7 @@ final class McpStdioRuntime {
       for (int i = 0; i < array.length(); i++) result.add(array.optString(i));
     } catch (Exception ignored) { }
     // Invalid or empty input yields the default python, node and java list.
-    if (result.isEmpty()) java.util.Collections.addAll(result, "python", "node", "java");
+    if (result.isEmpty()) Collections.addAll(result, "python", "node", "java");
     return result;
   }
 
@@ -3475,7 +3475,7 @@ final class McpStdioRuntime {
   private static void copyRecursively(File source, File target) throws Exception {
     // Symlinks are refused at every level, so a copy never reads outside the source tree; lstat
     // throws if the source is missing.
-    if ((Os.lstat(source.getAbsolutePath()).st_mode & android.system.OsConstants.S_IFMT) == android.system.OsConstants.S_IFLNK) {
+    if ((Os.lstat(source.getAbsolutePath()).st_mode & OsConstants.S_IFMT) == OsConstants.S_IFLNK) {
       throw new SecurityException("插件数据目录不能包含符号链接");
     }
     if (source.isDirectory()) {
@@ -3502,7 +3502,7 @@ final class McpStdioRuntime {
     if (file == null) return;
     try {
       // A symlink is removed as a link and never followed, so its target's contents survive.
-      if ((Os.lstat(file.getAbsolutePath()).st_mode & android.system.OsConstants.S_IFMT) == android.system.OsConstants.S_IFLNK) {
+      if ((Os.lstat(file.getAbsolutePath()).st_mode & OsConstants.S_IFMT) == OsConstants.S_IFLNK) {
         file.delete();
         return;
       }
@@ -3553,7 +3553,7 @@ final class McpStdioRuntime {
 
   private static boolean isSymbolicLink(File file) {
     try {
-      return (Os.lstat(file.getAbsolutePath()).st_mode & android.system.OsConstants.S_IFMT) == android.system.OsConstants.S_IFLNK;
+      return (Os.lstat(file.getAbsolutePath()).st_mode & OsConstants.S_IFMT) == OsConstants.S_IFLNK;
     } catch (Exception ignored) { return false; }
   }
 
