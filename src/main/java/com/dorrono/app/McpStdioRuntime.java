@@ -1637,7 +1637,7 @@ final class McpStdioRuntime {
             return new JSONObject().put("command", toolName).put("cwd", cwd)
                     .put("exitCode", result.exitCode)
                     .put("timedOut", result.exitCode == -1)
-                    .put("output", tail(result.output, 128 * 1024)).toString();
+                    .put("output", tail(result.output, MAX_OUTPUT)).toString();
         } catch (Exception error) {
             return errorJson(error);
         }
@@ -1891,28 +1891,29 @@ final class McpStdioRuntime {
             for (TerminalSession session : terminalSessions.values()) {
                 // Sessions are closed after 24 hours regardless of activity, or after 10 minutes
                 // idle when no command is running.
-                boolean ageExpired = now - session.createdAt > 24L * 60L * 60L * 1000L;
+                boolean ageExpired = now - session.createdAt > TERMINAL_MAX_AGE_MS;
                 boolean exitedAndIdle = !session.commandRunning
-                        && now - session.lastActiveAt > 10L * 60L * 1000L;
+                        && now - session.lastActiveAt > TERMINAL_EXITED_TTL_MS;
                 if (ageExpired || exitedAndIdle) sessionsToClose.add(session);
             }
-            // The quota keeps at most 16 sessions after the TTL pass. For example, with 20
-            // sessions and 2 expired, 18 remain, so the 2 least recently active are added as well.
+            // The quota keeps at most MAX_TERMINAL_SESSIONS (16) after the TTL pass. For example,
+            // with 20 sessions and 2 expired, 18 remain, so the 2 least recently active are added
+            // as well.
             int remainingAfterTtl = terminalSessions.size() - sessionsToClose.size();
-            if (remainingAfterTtl > 16) {
+            if (remainingAfterTtl > MAX_TERMINAL_SESSIONS) {
                 List<TerminalSession> remaining = new ArrayList<>(terminalSessions.values());
                 remaining.removeAll(sessionsToClose);
                 remaining.sort((left, right) -> Long.compare(left.lastActiveAt, right.lastActiveAt));
                 // The loop re-reads the live map size, because other calls may add or remove
                 // sessions during the sweep.
-                while (terminalSessions.size() - sessionsToClose.size() > 16 && !remaining.isEmpty()) {
+                while (terminalSessions.size() - sessionsToClose.size() > MAX_TERMINAL_SESSIONS && !remaining.isEmpty()) {
                     sessionsToClose.add(remaining.remove(0));
                 }
             }
             for (TerminalSession session : sessionsToClose) {
                 // The reason is taken before close, which clears commandRunning.
-                String reason = now - session.createdAt > 24L * 60L * 60L * 1000L ? "age"
-                        : (!session.commandRunning && now - session.lastActiveAt > 10L * 60L * 1000L ? "exited-ttl" : "quota");
+                String reason = now - session.createdAt > TERMINAL_MAX_AGE_MS ? "age"
+                        : (!session.commandRunning && now - session.lastActiveAt > TERMINAL_EXITED_TTL_MS ? "exited-ttl" : "quota");
                 terminalSessions.remove(session.id);
                 session.close();
                 database.terminalDeleteSession(session.id);
@@ -2032,7 +2033,7 @@ final class McpStdioRuntime {
             long timeout = Math.max(1000L, Math.min(timeoutMillis <= 0 ? 120000L : timeoutMillis, 600000L));
             CommandResult result = runShell(
                     userCommand, safeCwd, timeout, null, null, terminalShellPath());
-            lastOutput = tail(result.output, 131072);
+            lastOutput = tail(result.output, MAX_OUTPUT);
             return new JSONObject()
                     .put("command", userCommand)
                     .put("cwd", safeCwd)
@@ -2060,7 +2061,7 @@ final class McpStdioRuntime {
         // Any ABI whose name lacks "arm64" gets the x86_64 archive. supportedAbi() has already
         // gated the ABI above.
         String arch = primaryAbi().contains("arm64") ? "aarch64" : "x86_64";
-        String minirootfs = "alpine-minirootfs-3.22.1-" + arch + ".tar.gz";
+        String minirootfs = "alpine-minirootfs-" + ALPINE_VERSION + "-" + arch + ".tar.gz";
         downloadWithFallback(Arrays.asList(
                 "https://mirrors.aliyun.com/alpine/v3.22/releases/" + arch + "/" + minirootfs,
                 "https://mirrors.tuna.tsinghua.edu.cn/alpine/v3.22/releases/" + arch + "/" + minirootfs,
@@ -2089,7 +2090,7 @@ final class McpStdioRuntime {
                     + "https://mirrors.aliyun.com/alpine/v3.22/community\n");
             // The ready marker is written only after resolv.conf and the repository list are in
             // place.
-            writeText(new File(temp, ".mirai-rootfs-ready"), "3.22.1");
+            writeText(new File(temp, ".mirai-rootfs-ready"), ALPINE_VERSION);
             // Record the base package snapshot once the rootfs is complete.
             reconcilePackageTimes(null, readInstalledNames(), System.currentTimeMillis());
         } catch (Exception error) {
@@ -2173,12 +2174,12 @@ final class McpStdioRuntime {
         checkCancelled(taskId);
         currentItem = "固定 JDK 17 为默认 Java";
         runShell(
-                "for t in java javac jar jarsigner keytool; do if [ -x /usr/lib/jvm/java-17-openjdk/bin/$t ]; then ln -sf /usr/lib/jvm/java-17-openjdk/bin/$t /usr/bin/$t; fi; done",
+                "for t in java javac jar jarsigner keytool; do if [ -x " + JDK17_HOME + "/bin/$t ]; then ln -sf " + JDK17_HOME + "/bin/$t /usr/bin/$t; fi; done",
                 "/", 30000, null, taskId);
         writeText(new File(rootfsDir, "etc/profile.d/dorrono-java17.sh"),
                 "# 由米帆运行环境生成：把默认 Java 固定为 JDK 17（本机 PaX 限制下 JDK 21 无法启动）\n"
-                        + "export JAVA_HOME=/usr/lib/jvm/java-17-openjdk\n"
-                        + "export PATH=\"/usr/lib/jvm/java-17-openjdk/bin:$PATH\"\n");
+                        + "export JAVA_HOME=" + JDK17_HOME + "\n"
+                        + "export PATH=\"" + JDK17_HOME + "/bin:$PATH\"\n");
     }
 
     
@@ -2280,7 +2281,7 @@ final class McpStdioRuntime {
      * host-side path of the same file, used for file checks.
      */
     private static String sdkManagerRuntimePath() {
-        return "/opt/android-sdk/cmdline-tools/latest/bin/sdkmanager";
+        return ANDROID_SDK_RUNTIME_PATH + "/cmdline-tools/latest/bin/sdkmanager";
     }
 
     private boolean androidSdkReady() {
@@ -2319,11 +2320,11 @@ final class McpStdioRuntime {
             message = "正在下载 Android command-line tools";
             progress = 8;
             // The second URL is a different build but is saved under the same file name.
-            File sdkArchive = new File(tempDir, "commandlinetools-linux-13114758.zip");
+            File sdkArchive = new File(tempDir, "commandlinetools-linux-" + CMDLINE_TOOLS_VERSION + ".zip");
             downloadWithFallback(Arrays.asList(
-                    "https://dl.google.com/android/repository/commandlinetools-linux-13114758_latest.zip",
+                    "https://dl.google.com/android/repository/commandlinetools-linux-" + CMDLINE_TOOLS_VERSION + "_latest.zip",
                     "https://dl.google.com/android/repository/commandlinetools-linux-11076708_latest.zip",
-                    "https://mirrors.cloud.tencent.com/AndroidSDK/commandlinetools-linux-13114758_latest.zip"),
+                    "https://mirrors.cloud.tencent.com/AndroidSDK/commandlinetools-linux-" + CMDLINE_TOOLS_VERSION + "_latest.zip"),
                     sdkArchive, taskId);
             checkCancelled(taskId);
             phase = "extracting";
@@ -2413,7 +2414,7 @@ final class McpStdioRuntime {
         // "platforms;android-35" contain a semicolon, which the shell would otherwise take as a
         // command separator.
         command.append("yes | ").append(shellQuote(sdkManagerRuntimePath()));
-        command.append(" --sdk_root=").append(shellQuote("/opt/android-sdk"));
+        command.append(" --sdk_root=").append(shellQuote(ANDROID_SDK_RUNTIME_PATH));
         for (String sdkPackage : sdkPackages) {
             command.append(' ').append(shellQuote(sdkPackage));
         }
@@ -2448,12 +2449,12 @@ final class McpStdioRuntime {
     private void writeAndroidProfile() throws Exception {
         writeText(new File(rootfsDir, "etc/profile.d/dorrono-android.sh"),
                 "# 由米帆运行环境生成：Android SDK / Gradle / JDK\n"
-                        + "export ANDROID_HOME=/opt/android-sdk\n"
-                        + "export ANDROID_SDK_ROOT=/opt/android-sdk\n"
+                        + "export ANDROID_HOME=" + ANDROID_SDK_RUNTIME_PATH + "\n"
+                        + "export ANDROID_SDK_ROOT=" + ANDROID_SDK_RUNTIME_PATH + "\n"
                         + "export ANDROID_USER_HOME=/root/.android\n"
                         + "export GRADLE_USER_HOME=/root/.gradle\n"
-                        + "export JAVA_HOME=/usr/lib/jvm/java-17-openjdk\n"
-                        + "export PATH=\"" + sdkBinPath() + ":/usr/lib/jvm/java-17-openjdk/bin:$PATH\"\n");
+                        + "export JAVA_HOME=" + JDK17_HOME + "\n"
+                        + "export PATH=\"" + sdkBinPath() + ":" + JDK17_HOME + "/bin:$PATH\"\n");
     }
 
     
@@ -2489,8 +2490,8 @@ final class McpStdioRuntime {
     }
 
     private static String sdkBinPath() {
-        return "/opt/android-sdk/cmdline-tools/latest/bin:"
-                + "/opt/android-sdk/platform-tools";
+        return ANDROID_SDK_RUNTIME_PATH + "/cmdline-tools/latest/bin:"
+                + ANDROID_SDK_RUNTIME_PATH + "/platform-tools";
     }
 
     /**
@@ -2499,7 +2500,7 @@ final class McpStdioRuntime {
      */
     private boolean javaToolchainReady() {
         boolean onDisk = new File(rootfsDir, "usr/lib/jvm/java-17-openjdk/bin/javac").isFile()
-                && canRun("/usr/lib/jvm/java-17-openjdk/bin/javac -version");
+                && canRun(JDK17_HOME + "/bin/javac -version");
         return onDisk || canRun("javac -version");
     }
 
@@ -2529,8 +2530,8 @@ final class McpStdioRuntime {
      * loaded.
      */
     private String java17EnvPrefix() {
-        return "export JAVA_HOME=/usr/lib/jvm/java-17-openjdk; "
-                + "export PATH=/usr/lib/jvm/java-17-openjdk/bin:$PATH; ";
+        return "export JAVA_HOME=" + JDK17_HOME + "; "
+                + "export PATH=" + JDK17_HOME + "/bin:$PATH; ";
     }
 
     /**
@@ -2630,7 +2631,7 @@ final class McpStdioRuntime {
     private List<String> baseEnvironment() {
         List<String> env = new ArrayList<>();
         env.add("HOME=/root");
-        env.add("PATH=" + sdkBinPath() + ":/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin");
+        env.add("PATH=" + sdkBinPath() + ":" + TERMINAL_BASE_PATH);
         env.add("LANG=C.UTF-8");
         env.add("LC_ALL=C.UTF-8");
         env.add("TMPDIR=/tmp");
@@ -2642,13 +2643,13 @@ final class McpStdioRuntime {
         env.add("GIT_ASKPASS=");
         env.add("SSH_ASKPASS=");
         env.add("CI=1");
-        env.add("ANDROID_HOME=/opt/android-sdk");
-        env.add("ANDROID_SDK_ROOT=/opt/android-sdk");
+        env.add("ANDROID_HOME=" + ANDROID_SDK_RUNTIME_PATH);
+        env.add("ANDROID_SDK_ROOT=" + ANDROID_SDK_RUNTIME_PATH);
         env.add("ANDROID_USER_HOME=/root/.android");
         env.add("GRADLE_USER_HOME=/root/.gradle");
         // JAVA_HOME 仅在 JDK 17 存在时注入。
         if (new File(rootfsDir, "usr/lib/jvm/java-17-openjdk/bin/javac").exists()) {
-            env.add("JAVA_HOME=/usr/lib/jvm/java-17-openjdk");
+            env.add("JAVA_HOME=" + JDK17_HOME);
         }
         return env;
     }
@@ -3314,7 +3315,7 @@ final class McpStdioRuntime {
     // punctuation marks, CJK ideographs, kana and Hangul.
     for (String part : candidate.split("/")) {
       if (part.isEmpty() || part.equals(".") || part.equals("..") ||
-          !part.matches("[A-Za-z0-9._ @()\\-\\u4e00-\\u9fff\\u3040-\\u30ff\\uac00-\\ud7af]+")) {
+          !part.matches("[" + WORKSPACE_SEGMENT_CHARS + "]+")) {
         throw new IllegalArgumentException("工作目录必须位于 /workspace 内");
       }
     }
@@ -3591,7 +3592,7 @@ private final class TerminalSession {
     synchronized void execute(String value) throws Exception { if (commandRunning) throw new IllegalStateException("当前会话仍有命令在运行，请先中断"); command=value==null?"":value.trim(); if (command.isEmpty()) throw new IllegalArgumentException("请输入命令"); if (command.length()>8000||command.indexOf('\u0000')>=0) throw new IllegalArgumentException("命令过长或包含无效字符"); if (process==null||!process.isAlive()) startShell(); interrupted=false; commandRunning=true; exitCode=-1; activeMarker="__MIRAI_TERMINAL_"+UUID.randomUUID().toString().replace("-","")+"__"; append("$ "+command+"\n"); String script=command+"\n__mirai_exit=$?\nprintf '"+activeMarker+"EXIT:%s\\n' \"$__mirai_exit\"\nprintf '"+activeMarker+"PWD:%s\\n' \"$PWD\"\n"; process.getOutputStream().write(script.getBytes(UTF_8)); process.getOutputStream().flush(); audit(id,source,command,cwd,"command","started",0); persistSession("running",0); }
     synchronized void write(String value) throws Exception { if (!commandRunning||process==null||!process.isAlive()) throw new IllegalStateException("当前会话没有运行中的命令"); process.getOutputStream().write(value.getBytes(UTF_8)); process.getOutputStream().flush(); lastActiveAt=System.currentTimeMillis(); }
     synchronized void interrupt(){ if(!commandRunning)return; interrupted=true; commandRunning=false; exitCode=-1; Process p=process; process=null; McpStdioRuntime.terminateProcessTree(p); append("\n[interrupted]\n"); audit(id,source,command,cwd,"interrupt","interrupted",-1); persistSession("running",-1); }
-    synchronized JSONObject snapshot(int cursor) throws Exception { String text; synchronized(output){ text=output.toString(); } long droppedSnapshot; synchronized(output){ droppedSnapshot=outputDropped; } long requested=Math.max(0, cursor); boolean cursorInvalidated=requested < droppedSnapshot; int start=cursorInvalidated?0:(int)Math.min(requested-droppedSnapshot, text.length()); int end=Math.min(text.length(), start+32768); String chunk=text.substring(start,end); return new JSONObject().put("id",id).put("title",title).put("cwd",cwd).put("command",command).put("running",commandRunning).put("shellAlive",process!=null&&process.isAlive()).put("exitCode",exitCode).put("interrupted",interrupted).put("pid",pid).put("source",source).put("createdAt",createdAt).put("lastActiveAt",lastActiveAt).put("outputChars",text.length()).put("cursor",droppedSnapshot+end).put("chunk",chunk).put("hasMore",end<text.length()).put("outputTruncated",outputDropped>0).put("droppedOutputChars",outputDropped).put("cursorInvalidated",cursorInvalidated); }
+    synchronized JSONObject snapshot(int cursor) throws Exception { String text; synchronized(output){ text=output.toString(); } long droppedSnapshot; synchronized(output){ droppedSnapshot=outputDropped; } long requested=Math.max(0, cursor); boolean cursorInvalidated=requested < droppedSnapshot; int start=cursorInvalidated?0:(int)Math.min(requested-droppedSnapshot, text.length()); int end=Math.min(text.length(), start+TERMINAL_CHUNK_MAX); String chunk=text.substring(start,end); return new JSONObject().put("id",id).put("title",title).put("cwd",cwd).put("command",command).put("running",commandRunning).put("shellAlive",process!=null&&process.isAlive()).put("exitCode",exitCode).put("interrupted",interrupted).put("pid",pid).put("source",source).put("createdAt",createdAt).put("lastActiveAt",lastActiveAt).put("outputChars",text.length()).put("cursor",droppedSnapshot+end).put("chunk",chunk).put("hasMore",end<text.length()).put("outputTruncated",outputDropped>0).put("droppedOutputChars",outputDropped).put("cursorInvalidated",cursorInvalidated); }
     int outputLength(){ synchronized(output){return output.length();} }
     private void appendTerminalStream(InputStream stream, boolean error, Process source) { Thread t=new Thread(() -> { try (BufferedReader reader=new BufferedReader(new InputStreamReader(stream, UTF_8))) { for(String line; (line=reader.readLine())!=null; ) { String mk=activeMarker; if(!mk.isEmpty()&&line.startsWith(mk+"EXIT:")) { try { exitCode=Integer.parseInt(line.substring((mk+"EXIT:").length()).trim()); } catch(Exception ignored) { exitCode=-1; } continue; } if(!mk.isEmpty()&&line.startsWith(mk+"PWD:")) { String next=line.substring((mk+"PWD:").length()).trim(); if(next.startsWith("/workspace")) cwd=next; commandRunning=false; activeMarker=""; append("[exit "+exitCode+"]\n"); auditFinish(exitCode); continue; } append((error?"[stderr] ":"")+line+"\n"); } } catch(Exception exception) { if(source.isAlive()) append("[terminal stream error] "+exception.getMessage()+"\n"); } finally { if(!error&&process==source&&!source.isAlive()) { if(commandRunning) { try { exitCode=source.exitValue(); } catch(IllegalThreadStateException ignored) { exitCode=-1; } if(exitCode==0) exitCode=-1; } commandRunning=false; activeMarker=""; if(!interrupted) append("[shell exited]\n"); persistSession("exited",exitCode); if(!interrupted) database.terminalAuditFinish(id,exitCode); } } },"mirai-terminal-output"); t.setDaemon(true); t.start(); }
     private void auditFinish(int code){ lastActiveAt=System.currentTimeMillis(); persistSession("running",code); database.terminalAuditFinish(id,code); }
@@ -3602,7 +3603,7 @@ private final class TerminalSession {
 private static final class StreamCollector {
     private final StringBuilder text=new StringBuilder(); private final Thread thread;
     StreamCollector(InputStream stream){ this(stream,false); }
-    StreamCollector(InputStream stream,boolean raw){ thread=new Thread(()->{ try(BufferedReader reader=new BufferedReader(new InputStreamReader(stream,UTF_8))){ if(raw){ char[] buffer=new char[4096]; int count; while ((count=reader.read(buffer))!=-1){ synchronized(text){ int available=Math.min(count,131072-text.length()); if(available>0) text.append(buffer,0,available); } } } else{ for(String line; (line=reader.readLine())!=null; ){ synchronized(text){ if(text.length()<131_072) text.append(line).append('\n'); } } } } catch(Exception ignored){} },"mirai-mcp-output"); thread.setDaemon(true); thread.start(); }
+    StreamCollector(InputStream stream,boolean raw){ thread=new Thread(()->{ try(BufferedReader reader=new BufferedReader(new InputStreamReader(stream,UTF_8))){ if(raw){ char[] buffer=new char[4096]; int count; while ((count=reader.read(buffer))!=-1){ synchronized(text){ int available=Math.min(count,MAX_OUTPUT-text.length()); if(available>0) text.append(buffer,0,available); } } } else{ for(String line; (line=reader.readLine())!=null; ){ synchronized(text){ if(text.length()<MAX_OUTPUT) text.append(line).append('\n'); } } } } catch(Exception ignored){} },"mirai-mcp-output"); thread.setDaemon(true); thread.start(); }
     void join(){ try { thread.join(1500); } catch(InterruptedException ex){ Thread.currentThread().interrupt(); } }
     String text(){ synchronized(text){ return text.toString(); } }
 }
