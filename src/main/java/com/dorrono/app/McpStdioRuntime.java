@@ -1534,7 +1534,7 @@ final class McpStdioRuntime {
         final CommandResult clean = runShell("git status --porcelain", cwd, 10_000L, null);
         requireGitSuccess(clean); if (!clean.output.trim().isEmpty()) throw new IllegalStateException("请先提交或处理工作区改动，再拉取远程更新");
             }
-            final String action_arg = "fetch".equals(action) ? "fetch --prune origin"
+            final String gitArguments = "fetch".equals(action) ? "fetch --prune origin"
                     : "pull".equals(action) ? "pull --ff-only --no-rebase origin " + shellQuote(branch)
                     : "push --set-upstream origin " + shellQuote("HEAD:refs/heads/" + branch);
             final String syncCommand = "IFS= read -r auth; export GIT_TERMINAL_PROMPT=0 GIT_CONFIG_COUNT=5; export GIT_CONFIG_KEY_0=http.extraHeader GIT_CONFIG_VALUE_0=''; "
@@ -1542,7 +1542,7 @@ final class McpStdioRuntime {
                     + "export GIT_CONFIG_KEY_2=http.followRedirects GIT_CONFIG_VALUE_2=false; "
                     + "export GIT_CONFIG_KEY_3=credential.helper GIT_CONFIG_VALUE_3=''; "
                     + "export GIT_CONFIG_KEY_4=http.sslVerify GIT_CONFIG_VALUE_4=true; "
-                    + "unset auth; git " + action_arg;
+                    + "unset auth; git " + gitArguments;
             final CommandResult result = runShell(syncCommand, cwd, 120_000L,
                     (credential + "\n").getBytes(StandardCharsets.UTF_8));
             // Redact the header, its Base64 payload and the token from the output.
@@ -1607,31 +1607,31 @@ final class McpStdioRuntime {
                 throw new IllegalArgumentException("命令不在受控只读白名单中");
             final JSONArray args = new JSONArray(argsJson == null ? "[]" : argsJson);
             if (args.length() > 16) throw new IllegalArgumentException("命令参数过多");
-            final List<String> immediate = new ArrayList<>();
+            final List<String> arguments = new ArrayList<>();
             for (int index = 0; index < args.length(); index++) {
                 final String value = args.optString(index, "");
                 if (value.length() > 240 || value.contains("\0") || value.contains("\n") || value.contains("\r")
                         || value.contains("..")) throw new IllegalArgumentException("命令参数无效");
-                immediate.add(value);
+                arguments.add(value);
             }
             if ("git".equals(toolName)) {
                 if (writableTool) {
-                    assertControlledGitWrite(immediate);
+                    assertControlledGitWrite(arguments);
                 } else {
-                final String subcommand = immediate.isEmpty() ? "" : immediate.get(0);
+                final String subcommand = arguments.isEmpty() ? "" : arguments.get(0);
                 if (!Arrays.asList("status", "log", "diff", "show", "branch", "remote", "rev-parse", "ls-files").contains(subcommand)
-                        && !isControlledGitIdentityRead(immediate)
-                        || !isControlledGitRefRead(immediate))
+                        && !isControlledGitIdentityRead(arguments)
+                        || !isControlledGitRefRead(arguments))
                     throw new IllegalArgumentException("git 仅允许只读子命令");
                 }
             } else if (writableTool) {
                 throw new IllegalArgumentException("受控终端仅允许 git 的初始化与本地身份写操作");
             }
-            if (!writableTool) assertReadOnlyArguments(toolName, immediate);
+            if (!writableTool) assertReadOnlyArguments(toolName, arguments);
             final String cwd = normalizeWorkspaceCwd(cwdInput);
             final StringBuilder command = new StringBuilder(shellQuote(toolName));
             if ("git".equals(toolName)) command.append(" -c core.quotepath=false");
-            for (final String value : immediate) command.append(' ').append(shellQuote(value));
+            for (final String value : arguments) command.append(' ').append(shellQuote(value));
             final long bounded = Math.max(100L, Math.min(timeoutMs <= 0 ? 10_000L : timeoutMs, 30_000L));
             final CommandResult result = runShell(command.toString(), cwd, bounded, null);
             return new JSONObject().put("command", toolName).put("cwd", cwd)
@@ -2075,26 +2075,25 @@ final class McpStdioRuntime {
         progress = 42;
         // Extraction happens directly in rootfsDir, which is wiped first. Any failure below
         // deletes the whole directory again, so no partial tree is kept.
-        File temp = rootfsDir;
-        deleteRecursively(temp);
-        if (!temp.exists() && !temp.mkdirs()) {
+        deleteRecursively(rootfsDir);
+        if (!rootfsDir.exists() && !rootfsDir.mkdirs()) {
             throw new IllegalStateException("无法创建 rootfs 临时目录");
         }
         try {
-            extractTarGz(archive, temp);
-            File resolv = new File(temp, "etc/resolv.conf");
+            extractTarGz(archive, rootfsDir);
+            File resolv = new File(rootfsDir, "etc/resolv.conf");
             resolv.getParentFile().mkdirs();
             writeText(resolv, "nameserver 1.1.1.1\nnameserver 8.8.8.8\n");
-            writeText(new File(temp, "etc/apk/repositories"),
+            writeText(new File(rootfsDir, "etc/apk/repositories"),
                     "https://mirrors.aliyun.com/alpine/v3.22/main\n"
                     + "https://mirrors.aliyun.com/alpine/v3.22/community\n");
             // The ready marker is written only after resolv.conf and the repository list are in
             // place.
-            writeText(new File(temp, ".mirai-rootfs-ready"), ALPINE_VERSION);
+            writeText(new File(rootfsDir, ".mirai-rootfs-ready"), ALPINE_VERSION);
             // Record the base package snapshot once the rootfs is complete.
             reconcilePackageTimes(null, readInstalledNames(), System.currentTimeMillis());
         } catch (Exception error) {
-            deleteRecursively(temp);
+            deleteRecursively(rootfsDir);
             throw error;
         } finally {
             // The downloaded archive is removed whether extraction succeeds or fails.
@@ -2986,10 +2985,6 @@ final class McpStdioRuntime {
         File proot = new File(nativeLibraryDir, "libproot_exec.so");
         File loader = new File(nativeLibraryDir, "libproot_loader.so");
         if (!proot.isFile() || !loader.isFile()) throw new IllegalStateException("APK 缺少 PRoot ABI 资源");
-        // The host working directory is always the workspace. cwd is a path inside the guest,
-        // passed with -w.
-        File shortCwd = workspaceDir;
-
         ArrayList<String> command = new ArrayList<>();
         Collections.addAll(command, proot.getAbsolutePath(),
                 "--root-id", "--link2symlink", "--kill-on-exit", "-r", rootfsDir.getAbsolutePath(), "-w", cwd);
@@ -3005,8 +3000,10 @@ final class McpStdioRuntime {
         for (Map.Entry<String, String> assignment : extraEnvironment.entrySet())
             command.add(assignment.getKey() + "=" + assignment.getValue());
         command.addAll(prootArgs);
+        // The host working directory is always the workspace. cwd is a path inside the guest,
+        // passed with -w.
         ProcessBuilder builder = new ProcessBuilder(command)
-                .directory(shortCwd).redirectErrorStream(mergeErrorStream);
+                .directory(workspaceDir).redirectErrorStream(mergeErrorStream);
         // These reach PRoot itself on the host side, not the guest, whose environment env -i
         // resets.
         builder.environment().put("PROOT_LOADER", loader.getAbsolutePath());
@@ -3377,10 +3374,10 @@ final class McpStdioRuntime {
     try {
       JSONArray array = new JSONArray(json == null ? "[]" : json);
       for (int i = 0; i < array.length(); i++) {
-        String package_ = array.optString(i, "").trim();
+        String packageName = array.optString(i, "").trim();
         // Names are trimmed, deduplicated, and must be 1 to 80 allowed characters; invalid entries
         // are dropped silently, and malformed JSON keeps only the names read so far.
-        if (!package_.isEmpty() && package_.matches("[A-Za-z0-9+._-]{1,80}") && !result.contains(package_)) result.add(package_);
+        if (!packageName.isEmpty() && packageName.matches("[A-Za-z0-9+._-]{1,80}") && !result.contains(packageName)) result.add(packageName);
       }
     } catch (Exception ignored) { }
     return result;
