@@ -202,11 +202,11 @@ public final class AgentEventExecutor {
     private static long scheduleOffsetMs(String agentId) {
         int hash = 0;
         for (int i = 0; i < agentId.length(); i++) {
-            hash = (hash * 31 + agentId.charAt(i));
+            hash = hash * 31 + agentId.charAt(i);
         }
         // 把 hash 散落到 0..599 秒区间，再加 60 秒
         long unsigned = ((long) hash) & 0xFFFFFFFFL;
-        // The FNV-style loop wraps like String.hashCode, and masking to 32 bits before and after
+        // The loop wraps like String.hashCode, and masking to 32 bits before and after
         // the multiply keeps the value non-negative even when the long product overflows, because
         // wrapping multiplication preserves the low 32 bits. Worked example: agentId "a" gives
         // hash 97; 97 × 2654435761 = 257480268817, whose low 32 bits are 4077198353; that mod 600

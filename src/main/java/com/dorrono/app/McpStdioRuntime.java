@@ -250,7 +250,7 @@ final class McpStdioRuntime {
         }
     }
 
-   synchronized String statusJson() {
+    synchronized String statusJson() {
         return statusJson(false);
     }
 
@@ -351,11 +351,11 @@ final class McpStdioRuntime {
         return statusJson();
     }
 
-       /**
-        * A null or empty tid cancels whatever task is active. A different non-empty tid is
-        * refused, so a stale caller cannot cancel a newer task.
-        */
-       synchronized String cancelTask(String tid) {
+    /**
+     * A null or empty tid cancels whatever task is active. A different non-empty tid is
+     * refused, so a stale caller cannot cancel a newer task.
+     */
+    synchronized String cancelTask(String tid) {
         if (!activeTask()) return statusJson();
         if (tid != null && !tid.isEmpty() && !tid.equals(taskId)) {
             return errorJson(new IllegalArgumentException("安装任务已变化，请刷新后重试"));
@@ -801,7 +801,7 @@ final class McpStdioRuntime {
         try {
             // Normalizes to a workspace-relative path, for example "\workspace\a//b" becomes
             // "a/b".
-            String path = String.valueOf(pathRaw == null ? "" : pathRaw)
+            String path = (pathRaw == null ? "" : pathRaw)
                 .replace('\\', '/').replaceFirst("^/workspace/?", "").replaceFirst("^/+", "").replaceAll("/{2,}", "/");
             // Any ".." substring is rejected, including file names like "a..b".
             if (path.contains("..")) throw new IllegalArgumentException("目录必须位于 /workspace 内");
@@ -887,7 +887,7 @@ final class McpStdioRuntime {
 
     synchronized String workspaceWrite(String pathRaw, String contentRaw) {
         try {
-            String content = String.valueOf(contentRaw == null ? "" : contentRaw);
+            String content = contentRaw == null ? "" : contentRaw;
             // The limit counts UTF-8 bytes, not characters, so 200,000 CJK characters (about 600
             // KB) are rejected.
             byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
@@ -1142,7 +1142,7 @@ final class McpStdioRuntime {
      * name like "a..b".
      */
     private String normalizeWorkspacePath(String filePath) {
-        String raw = String.valueOf(filePath == null ? "" : filePath).replace('\\', '/');
+        String raw = (filePath == null ? "" : filePath).replace('\\', '/');
         String relative = LEADING_WORKSPACE.matcher(raw).replaceFirst("");
         relative = LEADING_SLASHES.matcher(relative).replaceFirst("");
         if (relative.isEmpty() || relative.contains("..") || !WORKSPACE_PATH_ALLOWED.matcher(relative).matches()) {
@@ -2162,7 +2162,7 @@ final class McpStdioRuntime {
         }
     }
 
-    
+
     /**
      * Does nothing without the JDK 17 directory. Only tools present and executable there are
      * linked. ln -sf replaces existing links, so repeated runs are harmless.
@@ -2181,7 +2181,7 @@ final class McpStdioRuntime {
                         + "export PATH=\"" + JDK17_HOME + "/bin:$PATH\"\n");
     }
 
-    
+
     /**
      * Writes only when no gradle.properties exists, so edits made inside the rootfs survive. It
      * runs after the SDK is installed, so a write failure is ignored.
@@ -2207,7 +2207,7 @@ final class McpStdioRuntime {
         }
     }
 
-    
+
     /**
      * Tries the mirrors in order and stops at the first zero exit. etc/apk/repositories is
      * rewritten before each try, so it keeps whichever mirror ran last, even when all fail. Only
@@ -2246,7 +2246,7 @@ final class McpStdioRuntime {
         return new CommandResult(last == null ? 1 : last.exitCode, log.toString());
     }
 
-    
+
     /**
      * Keeps only known names, trimmed, in first-seen order, without duplicates. Null, malformed
      * JSON or no valid name gives the full default list. Example: ["build-tools;35.0.0", "
@@ -2291,7 +2291,7 @@ final class McpStdioRuntime {
                 && new File(sdkDir, "build-tools/35.0.0/apksigner").isFile();
     }
 
-    
+
     /**
      * Download and extraction are skipped when sdkmanager already exists, and licenses are written
      * only when missing or empty. The sdkmanager install runs on every call. Progress moves
@@ -2384,7 +2384,7 @@ final class McpStdioRuntime {
         progress = 96;
     }
 
-    
+
     /**
      * Runs sdkmanager at most twice, cleaning partial downloads in between. When both runs fail,
      * the retry's exit code is returned with both outputs joined by a separator.
@@ -2444,7 +2444,7 @@ final class McpStdioRuntime {
         }
     }
 
-    
+
     private void writeAndroidProfile() throws Exception {
         writeText(new File(rootfsDir, "etc/profile.d/dorrono-android.sh"),
                 "# 由米帆运行环境生成：Android SDK / Gradle / JDK\n"
@@ -2456,7 +2456,7 @@ final class McpStdioRuntime {
                         + "export PATH=\"" + sdkBinPath() + ":" + JDK17_HOME + "/bin:$PATH\"\n");
     }
 
-    
+
     /**
      * Existing files are overwritten. Each file starts with an empty line and then holds one hash
      * per line.
@@ -2553,7 +2553,7 @@ final class McpStdioRuntime {
         }
     }
 
-    
+
     private String terminalShell() {
         return normalizeTerminalShell(context.getSharedPreferences("mcp-runtime", Context.MODE_PRIVATE)
                 .getString("terminalShell", "default"));

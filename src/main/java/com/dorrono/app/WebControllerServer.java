@@ -115,7 +115,7 @@ public final class WebControllerServer {
             && !candidate.isEmpty()
             && MessageDigest.isEqual(
                 token.getBytes(StandardCharsets.UTF_8),
-                String.valueOf(candidate).getBytes(StandardCharsets.UTF_8)
+                candidate.getBytes(StandardCharsets.UTF_8)
             );
     }
 
@@ -504,7 +504,7 @@ public final class WebControllerServer {
                 if (!value.isEmpty()) connection.setRequestProperty(header, value);
             }
             try (OutputStream upload = connection.getOutputStream()) {
-                upload.write(String.valueOf(request.body != null ? request.body : "").getBytes(StandardCharsets.UTF_8));
+                upload.write((request.body != null ? request.body : "").getBytes(StandardCharsets.UTF_8));
             }
             final int status = connection.getResponseCode();
             final InputStream upstream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -702,7 +702,7 @@ public final class WebControllerServer {
         }
 
         String header(String name, String fallback) {
-            final String value = headers.get(String.valueOf(name).toLowerCase(Locale.ROOT));
+            final String value = headers.get(name.toLowerCase(Locale.ROOT));
             return value == null || value.isEmpty() ? fallback : value;
         }
     }
