@@ -1896,9 +1896,8 @@ final class McpStdioRuntime {
                         && now - session.lastActiveAt > TERMINAL_EXITED_TTL_MS;
                 if (ageExpired || exitedAndIdle) sessionsToClose.add(session);
             }
-            // The quota keeps at most MAX_TERMINAL_SESSIONS (16) after the TTL pass. For example,
-            // with 20 sessions and 2 expired, 18 remain, so the 2 least recently active are added
-            // as well.
+            // The quota keeps at most 16 sessions after the TTL pass. For example, with 20
+            // sessions and 2 expired, 18 remain, so the 2 least recently active are added as well.
             int remainingAfterTtl = terminalSessions.size() - sessionsToClose.size();
             if (remainingAfterTtl > MAX_TERMINAL_SESSIONS) {
                 List<TerminalSession> remaining = new ArrayList<>(terminalSessions.values());
